@@ -1,0 +1,3 @@
+package pelvatia.kdc.sdk;
+
+parcelable KDCDeviceInfo;

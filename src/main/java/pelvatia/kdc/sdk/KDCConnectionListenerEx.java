@@ -1,0 +1,5 @@
+package pelvatia.kdc.sdk;
+
+public interface KDCConnectionListenerEx {
+	void ConnectionChangedEx(KDCDevice device, int state);
+}

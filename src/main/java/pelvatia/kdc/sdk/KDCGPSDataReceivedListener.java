@@ -1,0 +1,5 @@
+package pelvatia.kdc.sdk;
+
+public interface KDCGPSDataReceivedListener {
+	void GPSDataReceived(KDCData data);
+}

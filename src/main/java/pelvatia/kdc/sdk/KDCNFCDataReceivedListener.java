@@ -1,0 +1,5 @@
+package pelvatia.kdc.sdk;
+
+public interface KDCNFCDataReceivedListener {
+	void NFCDataReceived(KDCData data);
+}

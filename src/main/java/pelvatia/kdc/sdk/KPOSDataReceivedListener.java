@@ -1,0 +1,5 @@
+package pelvatia.kdc.sdk;
+
+public interface KPOSDataReceivedListener {
+	void POSDataReceived(KPOSData data);
+}

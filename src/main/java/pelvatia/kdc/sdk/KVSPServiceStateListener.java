@@ -1,0 +1,5 @@
+package pelvatia.kdc.sdk;
+
+public interface KVSPServiceStateListener {
+	void onServiceStateChanged(KVSPServiceInfo info);
+}
