@@ -193,11 +193,16 @@ public class SimulatedReader {
 		send(reply == null ? new byte[]{NAK} : reply);
 	}
 
+	/** Sends what the reader says to the host through this link; a transport's side calls {@link #onWrite}. */
+	void setLink(Link link) {
+		this.link = link;
+	}
+
 	/** Plays the reader on the far side of a Robolectric Bluetooth socket. */
 	void attach(BluetoothSocket socket) {
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		OutputStream toHost = shadow.getInputStreamFeeder();
-		link = new Link() {
+		setLink(new Link() {
 			@Override
 			public void deliver(byte[] bytes) throws IOException {
 				toHost.write(bytes);
@@ -208,7 +213,7 @@ public class SimulatedReader {
 			public void close() throws IOException {
 				toHost.close();
 			}
-		};
+		});
 		InputStream fromHost = shadow.getOutputStreamSink();
 		Thread thread = new Thread(() -> {
 			byte[] buf = new byte[1024];
