@@ -5,13 +5,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the outside decoder SDK's camera preview view, which no registry serves. It shows
- * nothing and only keeps the two flags it is given.
+ * Stand-in for the outside decoder SDK's camera preview view, which no registry serves. There is
+ * no camera, so it shows nothing and scans nothing.
  */
 public class HSMDecodeComponent extends View {
-    private boolean scanningEnabled;
-    private boolean freezeMode;
-
     public HSMDecodeComponent(Context context) {
         super(context);
     }
@@ -25,10 +22,8 @@ public class HSMDecodeComponent extends View {
     }
 
     public void enableScanning(boolean enable) {
-        scanningEnabled = enable;
     }
 
     public void setFreezeMode(boolean freeze) {
-        freezeMode = freeze;
     }
 }

@@ -2,50 +2,35 @@ package com.honeywell.barcode;
 
 /**
  * Stand-in for the outside decoder SDK's HSMDecodeResult, which no registry serves: one decoded
- * barcode as plain values.
+ * barcode. Only the outside decoder fills one in, and this stand-in decodes nothing, so a result
+ * here carries no barcode.
  */
 public class HSMDecodeResult {
-    private final int symbologyId;
-    private final int symbologyIdEx;
-    private final char codeId;
-    private final byte[] barcodeDataBytes;
-    private final String barcodeData;
-    private final BarcodeBounds barcodeBounds;
-
-    public HSMDecodeResult(int symbologyId, int symbologyIdEx, char codeId, byte[] barcodeDataBytes, String barcodeData, BarcodeBounds barcodeBounds) {
-        this.symbologyId = symbologyId;
-        this.symbologyIdEx = symbologyIdEx;
-        this.codeId = codeId;
-        this.barcodeDataBytes = barcodeDataBytes;
-        this.barcodeData = barcodeData;
-        this.barcodeBounds = barcodeBounds;
-    }
-
     public int getSymbologyId() {
-        return symbologyId;
+        return 0;
     }
 
     public int getSymbologyIdEx() {
-        return symbologyIdEx;
+        return 0;
     }
 
     public char getCodeId() {
-        return codeId;
+        return 0;
     }
 
     public int getBarcodeDataLength() {
-        return barcodeDataBytes != null ? barcodeDataBytes.length : 0;
+        return 0;
     }
 
     public byte[] getBarcodeDataBytes() {
-        return barcodeDataBytes;
+        return null;
     }
 
     public String getBarcodeData() {
-        return barcodeData;
+        return null;
     }
 
     public BarcodeBounds getBarcodeBounds() {
-        return barcodeBounds;
+        return null;
     }
 }

@@ -6,34 +6,25 @@ import android.graphics.Bitmap;
 import com.honeywell.plugins.SwiftPlugin;
 import com.honeywell.plugins.decode.DecodeResultListener;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Stand-in for the outside decoder SDK's HSMDecoder, which no registry serves. It keeps the
- * settings it is given and answers them back; it has no engine and no camera, so it decodes
- * nothing and has no images.
+ * settings the project reads back and answers them; it has no engine, camera, sound, aimer or
+ * overlay, so it decodes nothing, has no images and calls no listener or plugin.
  */
 public class HSMDecoder {
     private static HSMDecoder instance;
 
     private final Set<Integer> enabledSymbologies = new HashSet<>();
     private final Map<Integer, Integer> decoderProperties = new HashMap<>();
-    private final List<DecodeResultListener> resultListeners = new ArrayList<>();
-    private final List<SwiftPlugin> plugins = new ArrayList<>();
-    private FreezeFrameListener freezeFrameListener;
     private int[] window = new int[4];
     private WindowMode windowMode = WindowMode.OFF;
     private double zoomRatio = 1;
-    private boolean flashOnDecode, sound, aimer, decoding;
-    private int aimerColor, overlayTextColor, ocrActiveTemplate;
-    private String overlayText;
-    private byte[] ocrUserTemplate;
-    private ActiveCamera activeCamera = ActiveCamera.REAR_FACING;
+    private boolean flashOnDecode, decoding;
 
     private HSMDecoder() {
     }
@@ -55,11 +46,9 @@ public class HSMDecoder {
     }
 
     public void addResultListener(DecodeResultListener listener) {
-        resultListeners.add(listener);
     }
 
     public void removeResultListener(DecodeResultListener listener) {
-        resultListeners.remove(listener);
     }
 
     public void enableFlashOnDecode(boolean enable) {
@@ -71,23 +60,18 @@ public class HSMDecoder {
     }
 
     public void enableSound(boolean enable) {
-        sound = enable;
     }
 
     public void enableAimer(boolean enable) {
-        aimer = enable;
     }
 
     public void setAimerColor(int color) {
-        aimerColor = color;
     }
 
     public void setOverlayText(String text) {
-        overlayText = text;
     }
 
     public void setOverlayTextColor(int color) {
-        overlayTextColor = color;
     }
 
     public void enableDecoding(boolean enable) {
@@ -99,11 +83,9 @@ public class HSMDecoder {
     }
 
     public void setOCRActiveTemplate(int template) {
-        ocrActiveTemplate = template;
     }
 
     public void setOCRUserTemplate(byte[] template) {
-        ocrUserTemplate = template;
     }
 
     public void enableSymbology(int symbology) {
@@ -135,7 +117,6 @@ public class HSMDecoder {
     }
 
     public void setActiveCamera(ActiveCamera camera) {
-        activeCamera = camera;
     }
 
     public void setWindow(int left, int right, int top, int bottom) {
@@ -175,15 +156,12 @@ public class HSMDecoder {
     }
 
     public void registerPlugin(SwiftPlugin plugin) {
-        plugins.add(plugin);
     }
 
     public void unRegisterPlugin(SwiftPlugin plugin) {
-        plugins.remove(plugin);
     }
 
     public void registerFreezeFrameCallBack(FreezeFrameListener listener) {
-        freezeFrameListener = listener;
     }
 
     /**

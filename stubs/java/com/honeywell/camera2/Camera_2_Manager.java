@@ -4,20 +4,13 @@ import android.content.Context;
 
 /**
  * Stand-in for the outside decoder SDK's camera manager, which no registry serves. There is no
- * camera; it only keeps the flag it is given.
+ * camera, so it has nothing to set.
  */
 public class Camera_2_Manager {
-    private static Camera_2_Manager instance;
-
-    private boolean fullResolutionDecoding;
-
-    public static synchronized Camera_2_Manager getInstance(Context context) {
-        if (instance == null)
-            instance = new Camera_2_Manager();
-        return instance;
+    public static Camera_2_Manager getInstance(Context context) {
+        return new Camera_2_Manager();
     }
 
     public void setFullResolutionDecoding(boolean enable) {
-        fullResolutionDecoding = enable;
     }
 }

@@ -75,10 +75,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 		wrContext = new WeakReference<Context>(context);
 		wrConnection = new WeakReference<KDCConnection>(null);
 		decoderConfiguration = new KDCSWDecoderConfiguration();
-		
-		if(decodeDB != null) {
-			decodeDB.open();
-		}
+		decodeDB = new KDCSWDecoderDB(context).open();
 	}
 	
 	@Override
@@ -395,8 +392,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 							barcodeBounds.getOriginalImageHeight());
 				}
 				
-				// Rows are stored only in modes other than WEDGE_ONLY and STORE_IF_NOT_SENT, and
-				// only when a database exists.
+				// Rows are stored only in modes other than WEDGE_ONLY and STORE_IF_NOT_SENT.
 				if(dataProcessMode != KDCConstants.DataProcess.WEDGE_ONLY.ordinal() &&
 			       dataProcessMode != KDCConstants.DataProcess.STORE_IF_NOT_SENT.ordinal() &&
 			       decodeDB != null)
