@@ -122,7 +122,7 @@ class AtmegaDownloader implements KDCDownloader {
             }
 
             if (downloadListener != null)
-                downloadListener.onStatus(nTotalPage, i + 1);
+                downloadListener.onStatus(i * nPageSize + cpySize, firmwareSize);
         }
 
         // 4. End download

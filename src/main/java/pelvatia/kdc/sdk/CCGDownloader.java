@@ -127,7 +127,7 @@ class CCGDownloader implements KDCDownloader {
             }
 
             if (downloadListener != null)
-                downloadListener.onStatus(nTotalPage, i + 1);
+                downloadListener.onStatus(i * PAGE_SIZE + cpySize, firmwareSize);
         }
 
         // 4. End download
