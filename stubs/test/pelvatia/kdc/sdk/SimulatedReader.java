@@ -64,6 +64,12 @@ public class SimulatedReader {
 		return reader;
 	}
 
+	/** Plays this reader also at another address: the name of a USB device opened by the host. */
+	public SimulatedReader alsoAt(String address) {
+		byAddress.put(address, this);
+		return this;
+	}
+
 	static SimulatedReader forAddress(String address) {
 		return byAddress.get(address);
 	}

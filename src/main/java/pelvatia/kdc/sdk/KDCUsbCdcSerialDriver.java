@@ -124,10 +124,9 @@ class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
     }
 
     /**
-     * Each request asks for one byte and a call returns at most one byte, or 0 when none arrived
-     * within the timeout; the request then stays queued for the next call. One byte because
-     * Robolectric's USB shadow completes a request only once its whole buffer is filled. A real
-     * device that sends longer packets overflows such a request.
+     * Each request asks for up to dest.length bytes, at most the read buffer; a packet longer
+     * than that would overflow it. A call returns what the device sent, or 0 when nothing arrived
+     * within the timeout; the request then stays queued for the next call.
      */
     @Override
     int read(byte[] dest, int timeoutMillis) throws IOException {
@@ -137,8 +136,9 @@ class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
 
         synchronized (readBufferLock) {
             if (!isReadRequestQueued) {
-                readRequestBuffer = ByteBuffer.wrap(readBuffer, 0, 1);
-                if (!request.queue(readRequestBuffer, 1)) throw new IOException("Queueing USB request failed");
+                int length = Math.min(dest.length, readBuffer.length);
+                readRequestBuffer = ByteBuffer.wrap(readBuffer, 0, length);
+                if (!request.queue(readRequestBuffer, length)) throw new IOException("Queueing USB request failed");
                 isReadRequestQueued = true;
             }
 
