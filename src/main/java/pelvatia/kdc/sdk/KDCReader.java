@@ -8512,7 +8512,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         bitPtrAddress = Integer.valueOf(applyValue[3], 16);
                         maskBitLength = Integer.valueOf(applyValue[4], 16); // field min 0 to max 0xFF.
 
-                        isTruncated = KDCConverter.ToBoolean(applyValue[6].getBytes());
+                        isTruncated = KDCConverter.ToBoolean(KDCConverter.HexString2HexBytes(applyValue[6]));
 
                         // The mask keeps the form of the data-format setting: the hex text as
                         // bytes in HEX_DECIMAL mode, and decoded raw bytes otherwise.
