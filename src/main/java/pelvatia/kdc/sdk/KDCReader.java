@@ -4300,7 +4300,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         StringBuilder sb = new StringBuilder();
 
-        // Each entry takes 12 hex characters: id, on flag, brightness and color as 2 digits each,
+        // Each entry takes 14 hex characters: id, on flag, brightness and color as 2 digits each,
         // and rgb as 6. Brightness and the ordinals must fit in a byte, and rgb in 24 bits, or the
         // fixed widths shift.
         for(KDCLedState state : stateList) {
@@ -4314,7 +4314,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             sb.append(String.format(Locale.ENGLISH, "%06X", state.getRgb()));
         }
         String parameter = sb.toString();
-        // The length passed is the character count, so two entries give 24.
+        // The length passed is the character count, so two entries give 28.
         KDCCommand command = new KDCCommand("GnlL", parameter.length(), parameter).setTerminator("#");
         KDCCommandResult result = execCommand(command);
         return  result.getStatus();
