@@ -38,7 +38,7 @@ public class ShadowSimulatedBluetoothGatt extends ShadowBluetoothGatt {
 	private static final int CHUNK = 20;
 	// A command ends with a chunk shorter than CHUNK, or when no chunk follows for this long (the
 	// host pauses up to 100 ms between the chunks of one command).
-	private static final long QUIET_MS = 300;
+	private static final long QUIET_MS = 1000;
 
 	@RealObject
 	private BluetoothGatt gatt;

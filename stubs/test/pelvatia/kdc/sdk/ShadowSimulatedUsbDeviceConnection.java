@@ -31,7 +31,7 @@ import java.util.concurrent.TimeoutException;
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowSimulatedUsbDeviceConnection extends ShadowUsbDeviceConnection {
-	private static final long QUIET_MILLIS = 100;
+	private static final long QUIET_MILLIS = 300;
 
 	@RealObject
 	private UsbDeviceConnection realConnection;

@@ -225,15 +225,11 @@ public class SimulatedReader {
 			byte[] buf = new byte[1024];
 			try {
 				int n;
+				// A pipe takes each write of the host whole, so a read holds whole writes.
 				while ((n = fromHost.read(buf)) > 0) {
-					// Bytes of one write may come in parts: take what follows within a moment too.
-					Thread.sleep(20);
-					while (fromHost.available() > 0 && n < buf.length) {
-						n += fromHost.read(buf, n, Math.min(fromHost.available(), buf.length - n));
-					}
 					onWrite(Arrays.copyOf(buf, n));
 				}
-			} catch (IOException | InterruptedException e) {
+			} catch (IOException e) {
 				// The host closed the socket.
 			}
 		}, "SimulatedReader");
