@@ -11,31 +11,32 @@ class KDCConstantsPrivate {
 
 		/**
 		 * Models known by the serial number: KDCDeviceInfo picks the entry whose _modelNumber
-		 * equals the third character of a 10-character serial. An empty _modelNumber never
-		 * matches, so such a model is only found through the feature string (KDCEX). The ordinal
+		 * equals the third character of a 10-character serial. The model-number characters are
+		 * this project's own choice, one per model; UNKNOWN and KDCEX have none, so a reader with
+		 * another character is only found through the feature string (KDCEX). The ordinal
 		 * travels in KDCDeviceInfo's Parcel, so new entries go at the end.
 		 */
 		enum ModelConfig {
 			//          number, name,          2D,    MSR,   GPS,   NFC,   UHF,   CDMA,  WiFi,  keypad, vib, disp,  barcode, POS,  passport, finger, BT,  MSRIC
 			UNKNOWN(     "", "",               false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC30(       "", "KDC30",          false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC30i(      "", "KDC30i",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC300(      "", "KDC300",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC420(      "", "KDC420",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC425(      "", "KDC425",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC350C(     "", "KDC350C",        false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC350C2(    "", "KDC350C2",       false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC350C2KT(  "", "KDC350C2KT",     false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC350C2CDMA("", "KDC350C2CDMA",   false, false, false, false, false, true,  false, false, false, false, false, false, false, false, false, false),
-			KDC350C2WiFi("", "KDC350C2WiFi",   false, false, false, false, false, false, true,  false, false, false, false, false, false, false, false, false),
-			KDC450(      "", "KDC450",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC425R2(    "", "KDC425R2",       false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC421(      "", "KDC421",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC450UHF(   "", "KDC450UHF",      false, false, false, false, true,  false, false, false, false, false, false, false, false, false, false, false),
-			KDC4XXLD(    "", "KDC4XXLD",       false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			KDC4XXC(     "", "KDC4XXC",        false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			SKXPRO(      "", "SKXPRO",         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
-			SKX5(        "", "SKX5",           false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false),
+			KDC30(       "0", "KDC30",         false, false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC30i(      "1", "KDC30i",        false, false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC300(      "2", "KDC300",        true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC420(      "3", "KDC420",        true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC425(      "4", "KDC425",        true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC350C(     "5", "KDC350C",       true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC350C2(    "6", "KDC350C2",      true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC350C2KT(  "7", "KDC350C2KT",    true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC350C2CDMA("8", "KDC350C2CDMA",  true,  false, false, false, false, true,  false, false, false, false, true,  false, false, false, false, false),
+			KDC350C2WiFi("9", "KDC350C2WiFi",  true,  false, false, false, false, false, true,  false, false, false, true,  false, false, false, false, false),
+			KDC450(      "A", "KDC450",        true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC425R2(    "B", "KDC425R2",      true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC421(      "C", "KDC421",        true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC450UHF(   "D", "KDC450UHF",     true,  false, false, false, true,  false, false, false, false, false, true,  false, false, false, false, false),
+			KDC4XXLD(    "E", "KDC4XXLD",      false, false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			KDC4XXC(     "F", "KDC4XXC",       false, false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			SKXPRO(      "G", "SKXPRO",        false, false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
+			SKX5(        "H", "SKX5",          false, false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),
 			// The software decoder reports the serial "11z1000000" (KDCConnectionDecoderAgent) and
 			// answers the 2D symbology query.
 			KDCSWDECODER("z", "KDCSWDECODER",  true,  false, false, false, false, false, false, false, false, false, true,  false, false, false, false, false),

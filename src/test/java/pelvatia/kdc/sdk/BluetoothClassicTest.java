@@ -126,6 +126,31 @@ public class BluetoothClassicTest {
 	}
 
 	@Test
+	public void readerWithoutFeatureStringIsKnownByItsSerial() throws Exception {
+		ReaderFixture.bondedDevice("SKX5[12H456]");
+		// The serial's third character names the model; the reader refuses the feature string query.
+		SimulatedReader sim = ReaderFixture.reader(null).on("M", "12H4567890").refuse("IC")
+				.on("Ib", "1.04").on("Id", "2.07");
+		KDCReader reader = new KDCReader();
+		reader.SetKDCConnectionListenerEx((d, state) -> states.add(state));
+
+		assertTrue(reader.Connect());
+		awaitState(3, 1);
+		assertEquals("SKX5", reader.GetKDCModelName());
+		assertEquals("1.04", reader.GetInterfaceVersion());
+		assertEquals("2.07", reader.GetPowerDeliveryVersion());
+		reader.Disconnect();
+		awaitState(0, 1);
+
+		// A third character that names no model leaves the reader unknown.
+		states.clear();
+		sim.on("M", "H4J5K6L7M8");
+		assertFalse(reader.Connect());
+		awaitState(4, 1);
+		assertEquals(Arrays.asList(8, 4), states.subList(states.size() - 2, states.size()));
+	}
+
+	@Test
 	@Config(shadows = ShadowHookedDevice.class)
 	public void connectToDeviceReportsConnectingAndRefusedLinkFails() throws Exception {
 		BluetoothDevice device = ReaderFixture.bondedDevice("KDC470[A1B2C3]");
