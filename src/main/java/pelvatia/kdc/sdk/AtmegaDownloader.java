@@ -93,7 +93,7 @@ class AtmegaDownloader implements KDCDownloader {
 
         int nPageSize = GetPageSize();
 
-        int nTotalPage = firmwareSize / nPageSize + 1;
+        int nTotalPage = (firmwareSize + nPageSize - 1) / nPageSize;
 
         // 2. Start download
         if (!StartDownload(nTotalPage)) {

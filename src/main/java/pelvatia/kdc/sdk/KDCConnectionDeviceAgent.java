@@ -594,9 +594,10 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 												Log.w(TAG,"data in command state " + rxBuffer.size() + " " + length);
 												KDCConnectionAgentListener listener = wrListener.get();
 												if (listener != null) {
-													// createKDCData reads packetInfo flags, so they must
-													// match this packet's indicator first.
+													// createKDCData reads packetInfo flags and length, so
+													// they must match this packet first.
 													packetInfo.initPacketInfo(rxBuffer.get(0));
+													packetInfo.setLength(length);
 													kdcData = createKDCData();
 													listener.onDeviceDataReceived(kdcData);
 												}

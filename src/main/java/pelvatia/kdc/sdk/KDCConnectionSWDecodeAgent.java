@@ -933,7 +933,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 	 * example, a rejected length of 2 for Code 11 becomes 4.
 	 */
 	private boolean setMinimumBarcodeLength(Context context, int length) {
-		if(context == null && length < 0) return false;
+		if(context == null || length < 0) return false;
 
 		// Property ids with the default length used when the requested one is rejected
 		SparseIntArray minLengthMap = new SparseIntArray();

@@ -2093,7 +2093,7 @@ public class KDCConstants {
             if(this.bitC > -1)
             {
                 mask = (this.bitC < 32)? 1 << bitC : 1 << (bitC - 32);
-            }else
+            }else if(this.bitL > -1)
             {
                 // bitL 31 (EAN13_RETURN_CHECK_DIGIT) gives 1 << 31 = 0x80000000, which is negative
                 // as a signed int, so a test such as mask > 0 misses it.

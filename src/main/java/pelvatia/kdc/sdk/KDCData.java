@@ -488,7 +488,8 @@ public class KDCData implements Parcelable {
      * @return NFC Data length
      */
     public int GetNFCDataBytesLength() {
-        return _nfcRawData.length;
+        // A tag read that carries only a UID has no NFC data.
+        return (_nfcRawData != null) ? _nfcRawData.length : 0;
     }
 
     /**
@@ -497,7 +498,7 @@ public class KDCData implements Parcelable {
      * @return Base64 converted NFC data except UID portion.
      */
     public String GetNFCDataBase64() {
-        return Base64.encodeToString(_nfcRawData, 0);
+        return (_nfcRawData != null) ? Base64.encodeToString(_nfcRawData, 0) : null;
     }
 
     /**
@@ -896,6 +897,8 @@ public class KDCData implements Parcelable {
                 cipher.init(Cipher.DECRYPT_MODE, aesKey);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
+                // An uninitialised cipher cannot decrypt.
+                return null;
             }
 
             try {

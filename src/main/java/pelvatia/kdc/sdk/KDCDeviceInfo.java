@@ -150,6 +150,7 @@ public class KDCDeviceInfo implements Parcelable {
 		}
 		this.isUHFAttached = (in.readByte() == NOT_NULL);
 		this.isMSRICAttached = (in.readByte() == NOT_NULL);
+		this.isNewArchitecture = (in.readByte() == NOT_NULL);
 		// Enums travel as ordinals, so reordering DataFormat, ModelConfig, UHFModuleType or
 		// UHFDataFormat changes what a stored parcel decodes to.
 		this._dataFormat = DataFormat.values()[in.readInt()];
@@ -554,6 +555,7 @@ public class KDCDeviceInfo implements Parcelable {
 
 		dest.writeByte((byte) (this.isUHFAttached ? 1 : 0));
 		dest.writeByte((byte) (this.isMSRICAttached ? 1 : 0));
+		dest.writeByte((byte) (this.isNewArchitecture ? 1 : 0));
 		// Ordinal writes need non-null enums; setDataFormat stores null as given, and null would
 		// throw here.
 		dest.writeInt(this._dataFormat.ordinal());

@@ -67,7 +67,8 @@ class KDCDownloadCommandResult extends KDCCommandResult {
     		byte[] dataLength = new byte[2];
     		dataLength[0] = _rawResult[1];
     		dataLength[1] = _rawResult[2];
-    		result = KDCConverter.ToInt(dataLength);
+    		// The length counts the command byte, which the data leaves out.
+    		result = KDCConverter.ToInt(dataLength) - KDCDownloadConstantsPrivate.KDCDN.COMMAND_LENGTH;
     		result = Math.max(0, result);
     	}
     	return result;

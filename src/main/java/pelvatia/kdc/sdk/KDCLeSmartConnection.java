@@ -707,7 +707,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             mWriteLock.unlock();
         }
 
-        return bRet;
+        // A link lost between chunks ends the loop with chunks left unsent.
+        return bRet && size == 0;
     }
 
     @Override
@@ -784,6 +785,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         if (mBluetoothAdapter != null) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (mBluetoothLeScanner != null) {
+                // A scan still running is stopped before its callback is replaced.
+                stopScanByScanner();
                 mScanByScannerCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
@@ -940,6 +943,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     if (mErrorListener != null) mErrorListener.onError(connectedDevice, errCode);
 
                     Bundle info = new Bundle();
+                    info.putInt("KEY_ERROR_CODE", 62221);
                     info.putInt("KEY_ERROR_INTERNAL", 62221);
                     info.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
                     stopInternal(info);

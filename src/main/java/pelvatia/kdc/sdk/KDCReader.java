@@ -227,7 +227,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	private volatile boolean disconnectByUser;
 	/**
 	 * Vector synchronizes each single call; a check followed by an action across two calls is not
-	 * atomic.
+	 * atomic, so one event's adds and removes are made together while holding stateVector.
 	 */
 	private Vector<KDCConnection> connectionVector = new Vector<>();
 	private Vector<KDCDevice> deviceVector = new Vector<>();
@@ -318,6 +318,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * Holds the SoundPool id of the current reading sound so it can be unloaded when replaced.
 	 */
 	private int soundId;
+	/**
+	 * The stream of the last reading sound played, which the next one stops.
+	 */
+	private int streamId;
 	/* These variables are used for Unique RFID Code Reading */
 	private final Map<String, String> uniqueUhfData;
 	/**
@@ -892,10 +896,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // These four vectors are parallel queues. Index i in each describes one event, so every
         // add and remove must touch all four in the same order. The connection stored is whatever
         // the field holds when the callback runs.
-        deviceVector.add(device);
-        stateVector.add(newState);
-        connectionVector.add(connection);
-        infoVector.add(info);
+        synchronized (stateVector) {
+            deviceVector.add(device);
+            stateVector.add(newState);
+            connectionVector.add(connection);
+            infoVector.add(info);
+        }
 
         // Drains every queued event, including ones queued by other callbacks. If another drain
         // empties the vectors first, remove(0) throws ArrayIndexOutOfBoundsException and this call
@@ -908,10 +914,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             BluetoothDevice btDevice = null;
             Bundle storedInfo = null;
             try {
-                storedState = stateVector.remove(0);
-                storedConnection = connectionVector.remove(0);
-                storedDevice = deviceVector.remove(0);
-                storedInfo = infoVector.remove(0);
+                synchronized (stateVector) {
+                    storedState = stateVector.remove(0);
+                    storedConnection = connectionVector.remove(0);
+                    storedDevice = deviceVector.remove(0);
+                    storedInfo = infoVector.remove(0);
+                }
             } catch (ArrayIndexOutOfBoundsException e) {
                 return;
             }
@@ -1266,7 +1274,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private KPOSCommandResult execDownloadCommand(final KPOSCommand command) {
         setEventFired(false);
 
-        if( !IsPOSSupported() && connectionAgent == null &&
+        if( !IsPOSSupported() || connectionAgent == null ||
             !settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED) )
         {
             return new KPOSCommandResult(command);
@@ -2875,9 +2883,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		KDCCommand command = new KDCCommand("w", dataFormat.ordinal()).setTerminator("#");
 		KDCCommandResult result = execCommand(command);
 
-		// The cached format is updated even when the command fails, so it can differ from the
-		// device after a failed call.
-		if (kdcDeviceInfo != null) kdcDeviceInfo.setDataFormat(dataFormat);
+		// The cached format follows the device only when the command succeeds.
+		if (kdcDeviceInfo != null && result.getStatus()) kdcDeviceInfo.setDataFormat(dataFormat);
 
 		return result.getStatus();
 	}
@@ -4888,8 +4895,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return;
         }
 
-        // A new ServiceConnection is made on each setup. It must be assigned before bindService,
-        // which passes it to the platform.
+        // A new ServiceConnection is made on each setup, after an earlier binding is released. It
+        // must be assigned before bindService, which passes it to the platform.
+        unBindService();
         serviceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -5303,10 +5311,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             }
                             case SOUND: {
                                 if (soundPool != null) {
-                                    soundPool.stop(soundId);
+                                    soundPool.stop(streamId);
                                     // Plays at full left and right volume, priority 0, no loop and
                                     // normal rate.
-                                    soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
+                                    streamId = soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
                                 }
                                 break;
                             }

@@ -27,8 +27,8 @@ class KDCSWDecoderConnection implements KDCConnection {
     private static int EXECUTOR_TERMINATION_WAIT_TIME = 1000;
     private ExecutorService stateExecutorService;
 
-    private boolean isConnecting;
-    private boolean isConnected;
+    private volatile boolean isConnecting;
+    private volatile boolean isConnected;
 
     KDCSWDecoderConnection(final Context context, final KDCConnectionObserver.ConnectionStateListenerEx2 _stateListenerEx2, final KDCConnectionObserver.HandleDataListener _dataListener, final KDCConnectionObserver.ErrorListener _errorListener) {
         wrContext = new WeakReference<>(context);

@@ -234,6 +234,8 @@ class KDCUsbConnection implements KDCConnection {
                 UsbDevice device = (UsbDevice) kdcDevice.GetDevice();
                 if (device != null && KDCUsbConnection.isSupportedDevice(device)) {
                     connectedDevice = kdcDevice;
+                    // A stop made while nothing was connected must not mark this link's loss.
+                    isDisconnectByUser = false;
                     setState(2, null);
 
                     try {

@@ -37,7 +37,7 @@ abstract class KDCUsbSerialDriver {
     static final protected int BAUDRATE_9600 = 0x2580;
     static final protected int BAUDRATE_14400 = 0x3840;
     static final protected int BAUDRATE_19200 = 0x4B00;
-    static final protected int BAUDRATE_28800 = 2800;
+    static final protected int BAUDRATE_28800 = 0x7080;
     static final protected int BAUDRATE_38400 = 0x9600;
     static final protected int BAUDRATE_57600 = 0xE100;
     static final protected int BAUDRATE_115200 = 0x1C200;

@@ -84,6 +84,7 @@ class KDCXPConnectionService {
     }
 
     void stop() {
+        _connected = false;
         if (mXPandManager != null) {
             mXPandManager.close();
             mXPandManager.unregisterXpandListener(listener);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * Decoded form of one device message: the constructor splits off the header and remaps a few event
  * codes, ParseData fills fields according to the event code, and the whole state travels through
@@ -1351,7 +1353,9 @@ public class KPOSData implements Parcelable {
         _isAutoAppSelection = bundle.getBoolean("_isAutoAppSelection");
         _numberOfAIDs = bundle.getShort("_numberOfAIDs");
 
-        _emvApps = (KPOSEMVApplication[]) bundle.getParcelableArray("_emvApps");
+        // An unparceled Bundle gives Parcelable[], which is copied into the typed array.
+        Parcelable[] parcelables = bundle.getParcelableArray("_emvApps");
+        _emvApps = (parcelables != null) ? Arrays.copyOf(parcelables, parcelables.length, KPOSEMVApplication[].class) : null;
         _tagList = bundle.getParcelable("_tagList");
         _emvResultCode = bundle.getShort("_emvResultCode");
         _emvFallbackType = bundle.getShort("_emvFallbackType");
@@ -1373,10 +1377,12 @@ public class KPOSData implements Parcelable {
         _paywaveTransactionResult = bundle.getShort("_paywaveTransactionResult");
 
         _SSG_encodedPanData = bundle.getByteArray("_SSG_encodedPanData");
-        _cardDataEncSpec2List = (KPOSCardDataEncSpec2[]) bundle.getParcelableArray("_cardDataEncSpec2List");
+        parcelables = bundle.getParcelableArray("_cardDataEncSpec2List");
+        _cardDataEncSpec2List = (parcelables != null) ? Arrays.copyOf(parcelables, parcelables.length, KPOSCardDataEncSpec2[].class) : null;
 
         _numberOfAccounts = bundle.getShort("_numberOfAccounts");
-        _icCashAccounts = (KPOSICCashAccount[]) bundle.getParcelableArray("_icCashAccounts");
+        parcelables = bundle.getParcelableArray("_icCashAccounts");
+        _icCashAccounts = (parcelables != null) ? Arrays.copyOf(parcelables, parcelables.length, KPOSICCashAccount[].class) : null;
         _icCashCard = bundle.getParcelable("_icCashCard");
 
         _selectItemIdx = bundle.getShort("_selectItemIdx");

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -704,7 +705,9 @@ public class KPOSResult implements Parcelable{
 		_randomNumber = bundle.getByteArray("_randomNumber");
 		_ktcHWModelNumber = bundle.getByteArray("_ktcHWModelNumber");
 		_kiccSessionKey = bundle.getByteArray("_kiccSessionKey");
-		_kcvs = (KPOSKeyCheckValue[])bundle.getParcelableArray("_kcvs");
+		// An unparceled Bundle gives Parcelable[], which is copied into the typed array.
+		Parcelable[] kcvs = bundle.getParcelableArray("_kcvs");
+		_kcvs = (kcvs != null) ? Arrays.copyOf(kcvs, kcvs.length, KPOSKeyCheckValue[].class) : null;
 		_locales = bundle.getByte("_locales");
 	}
 

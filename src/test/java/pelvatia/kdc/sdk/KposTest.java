@@ -1,5 +1,8 @@
 package pelvatia.kdc.sdk;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,6 +216,7 @@ public class KposTest {
 		assertEquals("VISA", apps.GetEMVApplicationList()[0].GetName());
 		assertEquals(2, apps.GetEMVApplicationList()[1].GetIndex());
 		assertEquals("MC", apps.GetEMVApplicationList()[1].GetName());
+		assertEquals("MC", parceled(apps, KPOSData.CREATOR).GetEMVApplicationList()[1].GetName());
 
 		// An online request: PIN block, no KSN, the TLVs to send to the host.
 		KPOSData online = event(0x500F, 276, cat(filled(16, 0x11), b(0, 0, 5), TLVS));
@@ -349,7 +353,8 @@ public class KposTest {
 		assertSent(0x4204, b());
 
 		sim.onPos(0x4630, 0, cat(b(2, 1), ascii("VAN1"), b(0xA1, 0xA2, 0xA3), b(2), ascii("VAN2"), b(0xB1, 0xB2, 0xB3)));
-		KPOSKeyCheckValue[] kcvs = reader.GetKICCKCVs_POS().GetKeyCheckValueList();
+		KPOSResult kcvResult = reader.GetKICCKCVs_POS();
+		KPOSKeyCheckValue[] kcvs = kcvResult.GetKeyCheckValueList();
 		assertSent(0x4630, b());
 		assertEquals(2, kcvs.length);
 		assertEquals(1, kcvs[0].GetSlotNo());
@@ -358,6 +363,7 @@ public class KposTest {
 		assertEquals(2, kcvs[1].GetSlotNo());
 		assertArrayEquals(ascii("VAN2"), kcvs[1].GetVANCode());
 		assertArrayEquals(b(0xB1, 0xB2, 0xB3), kcvs[1].GetKCV());
+		assertArrayEquals(b(0xB1, 0xB2, 0xB3), parceled(kcvResult, KPOSResult.CREATOR).GetKeyCheckValueList()[1].GetKCV());
 
 		sim.onPos(0x462B, 0, ascii("KTC-HW-MODEL-001"));
 		assertEquals("KTC-HW-MODEL-001", reader.GetKTCHardwareModelNumber_POS().GetKTCHWModelNumber());
@@ -384,6 +390,18 @@ public class KposTest {
 		assertArrayEquals(ascii("ABC"), list[0].GetAccountInfo());
 		assertEquals(2, list[1].GetAccountIndex());
 		assertNull(list[1].GetAccountInfo());
+		assertArrayEquals(ascii("ABC"), parceled(accounts, KPOSData.CREATOR).GetICCashCardAccountList()[0].GetAccountInfo());
+	}
+
+	@Test
+	public void downloadDataNeedsAPosReader() throws Exception {
+		ReaderFixture.bondedDevice("KDC200[A1B2C3]");
+		sim = ReaderFixture.reader(ReaderFixture.FEATURES_1D);
+		reader = new KDCReader();
+		assertTrue(reader.Connect());
+		int before = sim.received().size();
+		assertEquals(reader.StartDownload_POS(), reader.SendDownloadData_POS((short) 1, b(7, 8, 9)));
+		assertEquals(before, sim.received().size());
 	}
 
 	@Test
@@ -455,6 +473,16 @@ public class KposTest {
 		sim.send(SimulatedReader.posFrame('E', command, event, data));
 		ReaderFixture.await(() -> !events.isEmpty());
 		return events.get(0);
+	}
+
+	/** The value as another component gets it: written to a parcel and made again by its creator. */
+	static <T extends Parcelable> T parceled(T value, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		value.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		T copy = creator.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	static byte[] request(int code, byte[] params) {

@@ -169,6 +169,8 @@ public class PacketParsingTest {
 		assertEquals("DEADBEEF", data.GetNFCUID());
 		assertEquals("EFBEADDE", data.GetNFCUIDReversed());
 		assertNull(data.GetNFCData());
+		assertEquals(0, data.GetNFCDataBytesLength());
+		assertNull(data.GetNFCDataBase64());
 		assertEquals("MIFARE_1K;EFBEADDE", data.GetRecord());
 
 		// Tag data starts at offset 16 of the payload.

@@ -308,6 +308,10 @@ public class UhfTest {
 		KDCData text = next();
 		assertEquals(KDCConstants.UHFDataType.EPC, text.GetUHFListDataType());
 		assertEquals(Arrays.asList("3000E200"), text.GetUHFList());
+		// A list that arrives whole while a command waits for its reply is delivered, then the reply is taken.
+		sim.on("GRUDS1#", SimulatedReader.uhfListPacket(KDCConstants.UHFDataType.EPC.ordinal(), -40, 0x0384, ascii("3000E201")));
+		assertTrue(reader.SetUHFDataFormat(KDCConstants.UHFDataFormat.HEX_DECIMAL));
+		assertEquals(Arrays.asList("3000E201"), next().GetUHFList());
 
 		// Unique tags: a tag read again is passed on only after the list is cleared.
 		sim.on("GRUMS0#", (byte[]) null);

@@ -125,7 +125,14 @@ public class UsbTest {
 		assertTrue(reader.ConnectEx(reader.GetAvailableDeviceListEx("AttachedUsbDevice").get(0)));
 		awaitState(3, 1);
 		assertEquals(ReaderFixture.SERIAL, reader.GetKDCSerialNumber());
-		reader.Disconnect();
+
+		// The cable pulled: the link is lost (4), not ended by the user (0), also once connected again.
+		sim.hangUp();
+		awaitState(4, 1);
+		assertTrue(reader.ConnectEx());
+		sim.hangUp();
+		awaitState(4, 2);
+		assertFalse(states.contains(0));
 	}
 
 	@Test

@@ -145,6 +145,11 @@ public class VspServiceTest {
 		sim.send(barcode("2222"));
 		ReaderFixture.await(() -> !barcodes.isEmpty());
 		assertEquals(Collections.singletonList("2222"), barcodes);
+
+		// Binding again replaces the earlier binding.
+		reader.BindVSPService(stateListener);
+		ReaderFixture.await(() -> states.size() == 2);
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		reader.Dispose();
 	}
 
@@ -172,7 +177,8 @@ public class VspServiceTest {
 	@Test
 	public void remoteServiceSharedByTwoClients() throws Exception {
 		String action = "com.example.vsphost.BIND";
-		SimulatedReader sim = simulatedReader();
+		// Firmware 5.x makes a new-architecture model.
+		SimulatedReader sim = simulatedReader().on("V", "5.01.00");
 		IBinder local = Robolectric.buildService(EzVSPService.class).create().get().onBind(new Intent(action));
 		IBinder remote = new Binder() {
 			@Override
@@ -203,7 +209,8 @@ public class VspServiceTest {
 		assertNotSame(first.GetKDCDeviceInfo(), info);
 		assertEquals(ReaderFixture.SERIAL, info.GetSerialNumber());
 		assertEquals("KDC470", info.GetModelName());
-		assertEquals("3.05.10", info.GetFirmwareVersion());
+		assertEquals("5.01.00", info.GetFirmwareVersion());
+		assertTrue(info.IsNewArchitectureModel());
 		assertEquals(commandCount, sim.commands().size());
 		KDCDevice<?> device = second.GetCurrentDeviceEx();
 		assertNotSame(first.GetCurrentDeviceEx(), device);
