@@ -1793,8 +1793,8 @@ public class KDCConstants {
 
             Collections.sort(symbologies, new Comparator<Symbology>() {
                 @Override
-                public int compare(Symbology obj1, Symbology obj2) {
-                    return Integer.compare(obj1.GetBitL(), obj2.GetBitL());
+                public int compare(Symbology first, Symbology second) {
+                    return Integer.compare(first.GetBitL(), second.GetBitL());
                 }
             });
             return symbologies;

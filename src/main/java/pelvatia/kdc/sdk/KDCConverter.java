@@ -73,7 +73,7 @@ class KDCConverter {
 	}
 
 	static Date ToDateTime(String yyMMddHHmmss) {
-		Calendar calendarMinValue;
+		Calendar calendar;
 
 		// Indices 6..7 are skipped, so the input must be at least 14 chars in the form
 		// yyMMdd??HHmmss. Shorter input throws here, outside any try. Each unparsable field falls
@@ -85,38 +85,38 @@ class KDCConverter {
 		String mm = yyMMddHHmmss.substring(10, 12);
 		String ss = yyMMddHHmmss.substring(12, 14);
 
-		calendarMinValue = Calendar.getInstance();
+		calendar = Calendar.getInstance();
 		try {
-			calendarMinValue.set(Calendar.YEAR, 2000 + Integer.parseInt(yy));
+			calendar.set(Calendar.YEAR, 2000 + Integer.parseInt(yy));
 		} catch (Exception e) {
-			calendarMinValue.set(Calendar.YEAR, 2000);
+			calendar.set(Calendar.YEAR, 2000);
 		}
 		try {
-			calendarMinValue.set(Calendar.MONTH, Integer.parseInt(MM) - 1);
+			calendar.set(Calendar.MONTH, Integer.parseInt(MM) - 1);
 		} catch (Exception e) {
-			calendarMinValue.set(Calendar.MONTH, 0);
+			calendar.set(Calendar.MONTH, 0);
 		}
 		try {
-			calendarMinValue.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dd));
+			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dd));
 		} catch (Exception e) {
-			calendarMinValue.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 		}
 		try {
-			calendarMinValue.set(Calendar.HOUR_OF_DAY, Integer.parseInt(HH));
+			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(HH));
 		} catch (Exception e) {
-			calendarMinValue.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
 		}
 		try {
-			calendarMinValue.set(Calendar.MINUTE, Integer.parseInt(mm));
+			calendar.set(Calendar.MINUTE, Integer.parseInt(mm));
 		} catch (Exception e) {
-			calendarMinValue.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.MINUTE, 0);
 		}
 		try {
-			calendarMinValue.set(Calendar.SECOND, Integer.parseInt(ss));
+			calendar.set(Calendar.SECOND, Integer.parseInt(ss));
 		} catch (Exception e) {
-			calendarMinValue.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.SECOND, 0);
 		}
-		return calendarMinValue.getTime();
+		return calendar.getTime();
 	}
 
 	/**
@@ -276,11 +276,9 @@ class KDCConverter {
 	// Summary: Converts a byte array to a 2-byte short
 	//			We take first byte and add it multiplied by 256 to second byte to get our value
 	static short ToShort(byte[] bytes) {
-		short retValue = 0;
 		// bytes[0] sign-extends, but the short cast keeps only the low 16 bits. Needs at least 2
 		// bytes.
-		retValue = (short) ((bytes[0] << 8) | (bytes[1] & 0xff));
-		return retValue;
+		return (short) ((bytes[0] << 8) | (bytes[1] & 0xff));
 	}
 
 	// Method: ToShort
@@ -289,9 +287,7 @@ class KDCConverter {
 	// Summary: Converts two bytes to a 2-byte short
 	//			We take first byte and add it multiplied by 256 to second byte to get our value
 	static short ToShort(byte high, byte low) {
-		short retValue = 0;
-		retValue = (short) ((high << 8) | (low & 0xff));
-		return retValue;
+		return (short) ((high << 8) | (low & 0xff));
 	}
 	// ======================================================================================================================================
 	// Method: To2ByteArray
@@ -438,25 +434,25 @@ class KDCConverter {
 		if (hexStr == null) return new byte[0];
 
 		byte[] hexBin = new byte[hexStr.length() / 2];
-		byte ch3 = 0;
+		byte byteValue = 0;
 		for (int i = 0; i < hexStr.length() / 2; i++) {
 			ch1 = (byte) hexStr.charAt(i * 2);
 			ch2 = (byte) hexStr.charAt(i * 2 + 1);
 			if (ch1 >= '0' && ch1 <= '9') {
-				ch3 = (byte) ((ch1 - 0x30) * 16);
+				byteValue = (byte) ((ch1 - 0x30) * 16);
 			} else if (ch1 >= 'a' && ch1 <= 'f') {
-				ch3 = (byte) ((ch1 - 0x61 + 10) * 16);
+				byteValue = (byte) ((ch1 - 0x61 + 10) * 16);
 			} else if (ch1 >= 'A' && ch1 <= 'F') {
-				ch3 = (byte) ((ch1 - 0x41 + 10) * 16);
+				byteValue = (byte) ((ch1 - 0x41 + 10) * 16);
 			}
 			if (ch2 >= '0' && ch2 <= '9') {
-				ch3 += ch2 - 0x30;
+				byteValue += ch2 - 0x30;
 			} else if (ch2 >= 'a' && ch2 <= 'f') {
-				ch3 += ch2 - 0x61 + 10;
+				byteValue += ch2 - 0x61 + 10;
 			} else if (ch2 >= 'A' && ch2 <= 'F') {
-				ch3 += ch2 - 0x41 + 10;
+				byteValue += ch2 - 0x41 + 10;
 			}
-			hexBin[i] = ch3;
+			hexBin[i] = byteValue;
 		}
 		return hexBin;
 	}
@@ -579,8 +575,7 @@ class KDCConverter {
 			int index = i * 2;
 			// Non-hex text throws NumberFormatException. With odd length, the last char is
 			// ignored.
-			int v = Integer.parseInt(s.substring(index, index + 2), 16);
-			result[i] = (byte) v;
+			result[i] = (byte) Integer.parseInt(s.substring(index, index + 2), 16);
 		}
 		return result;
 	}

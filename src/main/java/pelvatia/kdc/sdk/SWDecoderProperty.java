@@ -57,7 +57,7 @@ class SWDecoderProperty {
     public static final int DEC_CODE39_BASE32_ENABLED = 0x1A016008;
     public static final int DEC_CODE39_CHECK_DIGIT_MODE = 0x1A016004;
     public static final int DEC_CODE39_ENABLED = 0x1A016001;
-    public static final int DEC_CODE39_FULL_ASCII_ENALED = 0x1A016006;
+    public static final int DEC_CODE39_FULL_ASCII_ENABLED = 0x1A016006;
     public static final int DEC_CODE39_MIN_LENGTH = 0x1A016002;
     public static final int DEC_CODE39_MAX_LENGTH = 0x1A016003;
     public static final int DEC_CODE39_PARTIAL = 0x40010309;
