@@ -3952,11 +3952,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		// wrap the NDEF message: 0x03, length, data, 0xFE
 		byte[] nfcData = new byte[2 + nfcNDEFData.length + 1];
-		nfcData[0] = (byte) 03;
+		nfcData[0] = NDEF_FORMAT_INDICATOR;
 		// Only the low 8 bits of the length fit in this byte. A 300-byte message is stored as 44,
 		// and lengths from 128 to 255 become negative Java bytes with the same bit pattern.
 		nfcData[1] = (byte) (nfcNDEFData.length);
-		nfcData[nfcData.length - 1] = (byte) (0xFE);
+		nfcData[nfcData.length - 1] = NDEF_TLV_TERMINATOR;
 		// The data is copied after the two header bytes and stops just before the trailing 0xFE,
 		// so the trailer set above is not overwritten.
 		System.arraycopy(nfcNDEFData, 0, nfcData, 2, nfcNDEFData.length);
@@ -4189,10 +4189,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         return KDCConstants.MSRCardType.GetMSRCardType(KDCConverter.ToInt32(result.getRawResult()));
     }
 
-    public boolean SetMSRCardType(KDCConstants.MSRCardType Caardtype) {
+    public boolean SetMSRCardType(KDCConstants.MSRCardType cardType) {
         if (!IsMSRSupported() && !isMSRICAttached())  return false;
         // The ordinal is sent as a decimal string, so card type 2 becomes "2".
-        KDCCommand cmd = new KDCCommand("GnMYS", "" + Caardtype.ordinal()).setTerminator("#");
+        KDCCommand cmd = new KDCCommand("GnMYS", "" + cardType.ordinal()).setTerminator("#");
         KDCCommandResult result = execCommand(cmd);
         return  result.getStatus();
     }
@@ -4508,10 +4508,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public int EnableUsbAutoReconnect(Context context, boolean isEnable) {
-        int iRet = 61952;
+        int iRet = KDCConstants.RCODE_UNAVAILABLE;
         if (context == null)  return iRet;
 
-        if (Build.VERSION.SDK_INT < 18)  return iRet;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)  return iRet;
 
         iRet = 0;
 
@@ -4548,7 +4548,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The current connection is only replaced when the new one was built, so a failed switch
         // keeps the old mode and connection.
         KDCConnection newConnection = null;
-        int iRet = 61952;
+        int iRet = KDCConstants.RCODE_UNAVAILABLE;
 
         if (GetConnectionMode() != mode) {
             switch(mode) {
@@ -4560,7 +4560,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 case BLUETOOTH_SMART:
                     // BLE mode needs API level 18 and the bluetooth_le system feature. If the weak
                     // context has been cleared, the result is 61952.
-                    if (Build.VERSION.SDK_INT < 18)  break;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)  break;
 
                     Context context = wrContext.get();
 
@@ -4578,7 +4578,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     break;
                 case USB_HOST:
                     // USB host mode needs API level 12 and the usb.host system feature.
-                    if (Build.VERSION.SDK_INT < 12) break;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) break;
 
                     context = wrContext.get();
 
@@ -4726,7 +4726,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             if (connMode != KDCConstants.ConnectionMode.EZVSP) {
                 iRet = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
             } else {
-                iRet = 61952;
+                iRet = KDCConstants.RCODE_UNAVAILABLE;
             }
         }
 
@@ -4764,8 +4764,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         mScanResultListener = scanListener;
         // The filter is cut to its first 16 characters, e.g. a 20-character string keeps
         // characters 0 to 15.
-        if ((manufacturerData.length() > 16)) {
-            mManufacturerData = manufacturerData.substring(0, 16);
+        if ((manufacturerData.length() > MAX_MANUFACTURER_DATA)) {
+            mManufacturerData = manufacturerData.substring(0, MAX_MANUFACTURER_DATA);
         } else {
             mManufacturerData = manufacturerData;
         }
@@ -4776,7 +4776,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             if (connMode != KDCConstants.ConnectionMode.EZVSP) {
                 iRet = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
             } else {
-                iRet = 61952;
+                iRet = KDCConstants.RCODE_UNAVAILABLE;
             }
         }
 
@@ -4819,7 +4819,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     @SuppressWarnings("WeakerAccess")
     public boolean SetVSPServiceContext(Context context) {
         // Starts non-zero, so a null context gives false and leaves the mode unchanged.
-        int ret = 61440;
+        int ret = KDCConstants.RCODE_UNKNOWN_FAILED;
         if (context != null) {
             // A weak reference keeps the reader from holding the context alive. Every later
             // wrContext.get() may return null once the context is collected.
@@ -5256,8 +5256,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         return eventFired;
     }
 
-    private void setEventFired(boolean is) {
-        this.eventFired = is;
+    private void setEventFired(boolean fired) {
+        this.eventFired = fired;
     }
 
 
@@ -5274,7 +5274,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // 3 is the connected state
         int connState = mConnectionState;
-        if (3 != connState) {
+        if (KDCConstants.CONNECTION_STATE_CONNECTED != connState) {
             Log.e("KDCReader", "KDC Device is not connected.");
             return;
         }
@@ -5302,7 +5302,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                         // of leaving the earlier one playing; the tone lasts 150
                                         // ms.
                                         toneGenerator.stopTone();
-                                        toneGenerator.startTone(toneType, 150);
+                                        toneGenerator.startTone(toneType, READING_BEEP_TONE_DURATION);
                                     }
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
