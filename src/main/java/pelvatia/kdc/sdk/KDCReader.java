@@ -6550,8 +6550,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						// shifted down to an enum index. For example, a raw 21 gives
 						// getPowerLevel(3). A raw value below 18 leaves powerLevel null, the same
 						// as a failed query.
-						if (powerLevelInt >= 18) // Limited to UHFPowerLevel 0 or above (18 is 0x12)
-							powerLevel = KDCConstants.UHFPowerLevel.getPowerLevel(powerLevelInt - 18);
+						if (powerLevelInt >= UHF_NON_ZERO_DBM_BASE_VALUE) // Limited to UHFPowerLevel 0 or above (18 is 0x12)
+							powerLevel = KDCConstants.UHFPowerLevel.getPowerLevel(powerLevelInt - UHF_NON_ZERO_DBM_BASE_VALUE);
 					}
 					break;
 				}
@@ -6606,7 +6606,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					// mirrors the subtraction in GetUHFPowerLevel. For example, ordinal 3 is sent
 					// as 21. Reordering UHFPowerLevel constants changes what reaches the device.
 					// The 5000 ms wait applies to both branches.
-					command = new KDCCommand("GRUIS", powerLevel.ordinal() + 18).setTerminator("#").setWaitTime(5000);
+					command = new KDCCommand("GRUIS", powerLevel.ordinal() + UHF_NON_ZERO_DBM_BASE_VALUE).setTerminator("#").setWaitTime(5000);
 					result = execCommand(command);
 					bRet = result.getStatus();
 					break;
@@ -6923,10 +6923,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Out-of-range values are clamped instead of rejected. For example, -5 is sent as 0 and
 		// 70000 as 65535.
-		if (sec < 0)
-			sec = 0;
-		else if (sec > 65535)
-			sec = 65535;
+		if (sec < UHF_MIN_READING_TIMEOUT)
+			sec = UHF_MIN_READING_TIMEOUT;
+		else if (sec > UHF_MAX_READING_TIMEOUT)
+			sec = UHF_MAX_READING_TIMEOUT;
 
 		// Sends the clamped seconds value with a "#" terminator.
 		KDCCommand command = new KDCCommand("GRUtS", sec).setTerminator("#");
@@ -7077,10 +7077,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Out-of-range counts are clamped instead of rejected. For example, -1 is sent as 0 and 80
 		// as 50.
-		if (beepCount < 0)
-			beepCount = 0;
-		else if (beepCount > 50)
-			beepCount = 50;
+		if (beepCount < UHF_MIN_BEEP_COUNT)
+			beepCount = UHF_MIN_BEEP_COUNT;
+		else if (beepCount > UHF_MAX_BEEP_COUNT)
+			beepCount = UHF_MAX_BEEP_COUNT;
 
 		KDCCommand command = new KDCCommand("GRUcS", beepCount).setTerminator("#");
 		KDCCommandResult result = execCommand(command);
@@ -7434,7 +7434,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			case MODULE_1_0W_TYPE2:
 				result = execCommand(new KDCCommand("GRUAG"));
 				if (result.getStatus()) 
-					powerLevel = KDCConverter.ToInt32(result.getRawResult()) + 18;
+					powerLevel = KDCConverter.ToInt32(result.getRawResult()) + UHF_NON_ZERO_DBM_BASE_VALUE;
 				else
 					powerLevel = -1;
 				break;
@@ -7470,7 +7470,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			case MODULE_1_0W_TYPE2:
 				// This is the inverse of the +18 in GetUHFPowerLevelEx, so a level of 30 is sent
 				// as 12. Levels below 18 return false and nothing is sent to the reader.
-				level -= 18;
+				level -= UHF_NON_ZERO_DBM_BASE_VALUE;
 				if (level < 0) return bRet;
 				command = new KDCCommand("GRUAS", level).setTerminator("#").setWaitTime(5000);
 				result = execCommand(command);
@@ -7544,7 +7544,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(!IsUHFSupported()) return false;
 
 		// The length is clamped to 0..31. For example, 40 is sent as 31.
-		length = (length < 0) ? 0 : (length > 31) ? 31 : length;
+		length = (length < UHF_MIN_READ_TID_LENGTH) ? UHF_MIN_READ_TID_LENGTH : (length > UHF_MAX_READ_TID_LENGTH) ? UHF_MAX_READ_TID_LENGTH : length;
 
 		KDCCommand command = new KDCCommand("GRUXS", length).setTerminator("#");
 		KDCCommandResult result = execCommand(command);
@@ -7575,7 +7575,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(!IsUHFSupported()) return false;
 
 		// The address is clamped to 0..31, so -5 is sent as 0.
-		address = (address < 0) ? 0 : (address > 31) ? 31 : address;
+		address = (address < UHF_MIN_READ_TID_ADDRESS) ? UHF_MIN_READ_TID_ADDRESS : (address > UHF_MAX_READ_TID_ADDRESS) ? UHF_MAX_READ_TID_ADDRESS : address;
 
 		KDCCommand command = new KDCCommand("GRUJS", address).setTerminator("#");
 		KDCCommandResult result = execCommand(command);
@@ -7633,7 +7633,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(!isUHFAttached()) return false;
 
 		// The timeout is clamped to 1..600. For example, 0 is sent as 1.
-		timeout = (timeout < 1) ? 1 : (timeout > 600) ? 600 : timeout;
+		timeout = (timeout < UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT) ? UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT : (timeout > UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT) ? UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT : timeout;
 
 		KDCCommand command = new KDCCommand("GRUjS", timeout).setTerminator("#");
 		KDCCommandResult result = execCommand(command);
@@ -7944,7 +7944,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		UHFStatus stat = (status != null) ? status : new UHFStatus();
 
 		/* 256: invalid input */
-		stat.setErrorCode(256);
+		stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 		
 		/* 
 		 * It will determine the result formatting of UHF sake of unknown format of EPC / USERDATA
@@ -7957,8 +7957,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			
 		// The timeout is given in milliseconds but sent in 100 ms units, clamped to 0..255. For
 		// example, 3000 becomes 30, and 30000 becomes 300, which is clamped to 255.
-		int time = (timeout / 100);
-		time = (time > (0xFF)) ? 0xFF : (time < 0) ? 0 : time;
+		int time = (timeout / UHF_TIMEOUT_UNIT);
+		time = (time > (UHF_MAX_TIMEOUT)) ? UHF_MAX_TIMEOUT : (time < UHF_MIN_TIMEOUT) ? UHF_MIN_TIMEOUT : time;
 
 		// The time is sent as decimal text. The reply wait is 15 s plus the unclamped timeout.
 		String timeStr = Integer.toString(time);
@@ -7971,7 +7971,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// parseUHFResponseHeader updates the error code, and tags are parsed only when it is 0.
 		// The first five characters of the reply are a header and are skipped.
-		if(parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) 
+		if(parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) 
 		{			
 			try 
 			{
@@ -7979,7 +7979,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				 * Remove the tag list header (first 5 characters)
 				 * and split them with the delimiter ';'
 				 */
-				String[] tags = result.getResult().substring(5).split(";");
+				String[] tags = result.getResult().substring(UHF_HEADER_LENGTH).split(";");
 				
 				/* Remove the duplicate tag data and add them to the list */
 				HashSet<String> tagSet = new HashSet<>();
@@ -8010,12 +8010,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		 * If the error code was changed from invalid input and there is no tag data,
 		 * then set the error code as NO TAG FOUND (128)
 		 */
-		if(stat.GetErrorCode() != 256)
+		if(stat.GetErrorCode() != UHFStatus.UHF_COMMON_ERROR)
 		{
 			// Any code other than 256 becomes 128 when no tags were collected. This includes
 			// nonzero codes set from the reader's reply.
 			if(retList == null || retList.isEmpty()) 
-				stat.setErrorCode(128);
+				stat.setErrorCode(UHFStatus.UHF_NO_TAG_DETECTED);
 		}
 
 		return retList;
@@ -8033,7 +8033,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int hexEpcUnit = 4;
 		UHFStatus stat = (status != null) ? status : new UHFStatus();
 		
-		stat.setErrorCode(256);
+		stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 		
 		if(epc == null || epc.length == 0)
 			return bRet;
@@ -8066,7 +8066,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		/* Send command to the connected reader and check whether the command sent successfully */
 		KDCCommandResult result = execCommand(command);
 		
-		bRet = parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0;		
+		bRet = parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS;		
 
 		return bRet;
 	}
@@ -8086,7 +8086,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int hexPwdUnit = 8;
 		UHFStatus stat = (status != null) ? status : new UHFStatus();
 	
-		stat.setErrorCode(256);
+		stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 		
 		if(pwd == null || pwd.length == 0)
 			return data;
@@ -8118,8 +8118,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 
 		/* Set how much time need to perform reading on words specified by the length. */
-		int count = length / 128;
-		if(length % 128 != 0) 
+		int count = length / UHF_MAX_READ_TAG_LENGTH;
+		if(length % UHF_MAX_READ_TAG_LENGTH != 0) 
 			count = count + 1;
 			
 		int waitTime = 15000;
@@ -8139,12 +8139,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		/* Send / execute the command to the reader  */
 		KDCCommandResult result = execCommand(command);			
 		
-		if(parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) 
+		if(parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) 
 		{
 			try 
 			{
 				/* Remove the header data (first 5 characters) */
-				String memoryData = result.getResult().substring(5);
+				String memoryData = result.getResult().substring(UHF_HEADER_LENGTH);
 				
 				data = (isHexString) ? memoryData.getBytes() : 
 					KDCConverter.ASCIIHexString2HexArray(memoryData);
@@ -8176,7 +8176,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int hexDataUnit = 4;
 		UHFStatus stat = (status != null) ? status : new UHFStatus();
 
-		stat.setErrorCode(256);
+		stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 		
 		if(pwd == null || data == null || pwd.length == 0 
 				|| data.length == 0)
@@ -8233,8 +8233,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		/* Set how much time need to perform writing on words specified by the length. */
-		int count = length / 64;
-		if(length % 64 != 0) 
+		int count = length / UHF_MAX_WRITE_TAG_LENGTH;
+		if(length % UHF_MAX_WRITE_TAG_LENGTH != 0) 
 			count = count + 1;
 			
 		int waitTime = 15000;
@@ -8250,7 +8250,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		/* Send / execute the command to the reader */
 		KDCCommandResult result = execCommand(command);
 
-		bRet = parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0;
+		bRet = parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS;
 
 		return bRet;
 	}
@@ -8268,7 +8268,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		int hexPwdUnit = 8;
 		UHFStatus stat = (status != null) ? status : new UHFStatus();
 
-		stat.setErrorCode(256);
+		stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 		
 		if(pwd == null || pwd.length == 0)
 			return bRet;
@@ -8304,7 +8304,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		/* Send / execute the command to the reader */
 		KDCCommandResult result = execCommand(command);
 
-		bRet = parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0;
+		bRet = parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS;
 
 		return bRet;
 	}
@@ -8319,7 +8319,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (stat == null) stat = new UHFStatus();
         // 256 is preset so that every early return leaves a non-zero error code in the caller's
         // status. It is overwritten only once a response header parses.
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         if ((killPassword == null || killPassword.length == 0)) return bRet;
 
@@ -8348,7 +8348,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             KDCCommand command = new KDCCommand("GRUZ", killPasswordStr).setTerminator("#").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
             // Success needs both a parsed header and a device error code of 0.
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) bRet = true;
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) bRet = true;
         }
         return bRet;
     }
@@ -8362,7 +8362,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         UHFStatus stat = status;
         if (stat == null) stat = new UHFStatus();
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         if ((pwd == null || pwd.length == 0)) return bRet;
 
@@ -8384,27 +8384,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 parameterStrBuilder.append(";");
             }
 
-            String killPasswordStr = (isHexDecimal == true) ? new String(pwd) : KDCConverter.ToHexString(pwd);
+            String passwordStr = (isHexDecimal == true) ? new String(pwd) : KDCConverter.ToHexString(pwd);
 
-            final int KillPasswordHexLength = 8;
+            final int PasswordHexLength = 8;
 
             // The same 8-character rule as KillUHFTag applies: truncate when longer, pad with '0'
             // when shorter.
-            if (killPasswordStr.length() > KillPasswordHexLength) {
-                killPasswordStr = killPasswordStr.substring(0, KillPasswordHexLength);
+            if (passwordStr.length() > PasswordHexLength) {
+                passwordStr = passwordStr.substring(0, PasswordHexLength);
             }
-            else if (killPasswordStr.length() < KillPasswordHexLength) {
-                StringBuilder resultBuilder = new StringBuilder(killPasswordStr);
-                for (int i = killPasswordStr.length(); i < KillPasswordHexLength; i++)
+            else if (passwordStr.length() < PasswordHexLength) {
+                StringBuilder resultBuilder = new StringBuilder(passwordStr);
+                for (int i = passwordStr.length(); i < PasswordHexLength; i++)
                     resultBuilder.append("0");
-                killPasswordStr = resultBuilder.toString();
+                passwordStr = resultBuilder.toString();
             }
 
-            parameterStrBuilder.append(killPasswordStr);
+            parameterStrBuilder.append(passwordStr);
 
             KDCCommand command = new KDCCommand("GRUS", parameterStrBuilder.toString()).setTerminator("#").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) bRet = true;
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) bRet = true;
         }
         return bRet;
     }
@@ -8416,7 +8416,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         UHFStatus stat = status;
         if (stat == null) stat = new UHFStatus();
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         // A zero-length mask is allowed here, unlike the password and message checks elsewhere.
         if ((memoryBank == null || mask == null)) return bRet;
@@ -8477,7 +8477,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             KDCCommand command = new KDCCommand("GRUES", stringBuilder.toString()).setTerminator("#").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) bRet = true;
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) bRet = true;
         }
         return bRet;
     }
@@ -8490,7 +8490,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         UHFStatus stat = status;
         if (stat == null) stat = new UHFStatus();
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         boolean isHexDecimal = (stat.GetUHFDataFormat() == KDCConstants.UHFDataFormat.HEX_DECIMAL);
 
@@ -8499,35 +8499,35 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // This command carries no payload and no terminator, unlike the matching set command.
             KDCCommand command = new KDCCommand("GRUEG").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) {
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) {
 
                 try {
                     // Skips the five-character header. Seven ';'-separated fields are required and
                     // any extras are ignored. Too few fields or a non-hex field returns null, even
                     // though the status already reads 0.
-                    String parseStr = result.getResult().substring(5);
-                    String[] applyValue = parseStr.split(";");
+                    String parseStr = result.getResult().substring(UHF_HEADER_LENGTH);
+                    String[] fields = parseStr.split(";");
 
-                    if (applyValue.length >= 7) { // at least,7
+                    if (fields.length >= UHF_SELECT_PARAM_SIZE) { // at least,7
                         int target, action, bitPtrAddress, maskBitLength;
                         byte[] mask;
                         boolean isTruncated;
                         KDCConstants.UHFMemoryBank memoryBank;
 
-                        target = Integer.valueOf(applyValue[0], 16); // field min 0 to max 0xFF.
-                        action = Integer.valueOf(applyValue[1], 16); // field min 0 to max 0xFF.
-                        memoryBank = KDCConstants.UHFMemoryBank.getMemoryBank(Integer.valueOf(applyValue[2], 16));
-                        bitPtrAddress = Integer.valueOf(applyValue[3], 16);
-                        maskBitLength = Integer.valueOf(applyValue[4], 16); // field min 0 to max 0xFF.
+                        target = Integer.valueOf(fields[0], 16); // field min 0 to max 0xFF.
+                        action = Integer.valueOf(fields[1], 16); // field min 0 to max 0xFF.
+                        memoryBank = KDCConstants.UHFMemoryBank.getMemoryBank(Integer.valueOf(fields[2], 16));
+                        bitPtrAddress = Integer.valueOf(fields[3], 16);
+                        maskBitLength = Integer.valueOf(fields[4], 16); // field min 0 to max 0xFF.
 
-                        isTruncated = KDCConverter.ToBoolean(KDCConverter.HexString2HexBytes(applyValue[6]));
+                        isTruncated = KDCConverter.ToBoolean(KDCConverter.HexString2HexBytes(fields[6]));
 
                         // The mask keeps the form of the data-format setting: the hex text as
                         // bytes in HEX_DECIMAL mode, and decoded raw bytes otherwise.
                         if (isHexDecimal)
-                            mask = applyValue[5].getBytes(); // field length min 0 to max 64 byte.
+                            mask = fields[5].getBytes(); // field length min 0 to max 64 byte.
                         else
-                            mask = KDCConverter.ASCIIHexString2HexArray(applyValue[5]); // field length min 0 to max 32 byte.
+                            mask = KDCConverter.ASCIIHexString2HexArray(fields[5]); // field length min 0 to max 32 byte.
 
                         uhfResult = new UHFResult();
                         uhfResult.setSelectParameter(new UHFResult.SelectParameter(target, action, memoryBank, bitPtrAddress, maskBitLength, mask, isTruncated));
@@ -8547,7 +8547,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         UHFStatus stat = status;
         if (stat == null) stat = new UHFStatus();
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         if (isUHFAttached() == true) {
 
@@ -8566,7 +8566,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             KDCCommand command = new KDCCommand("GRUYS", stringBuilder.toString()).setTerminator("#").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
 
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) bRet = true;
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) bRet = true;
         }
         return bRet;
     }
@@ -8578,32 +8578,32 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         UHFStatus stat = status;
         if (stat == null) stat = new UHFStatus();
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         if (isUHFAttached() == true) {
 
             KDCCommand command = new KDCCommand("GRUYG").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
 
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) {
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) {
 
                 try {
                     // Skips the five-character header. Fewer than seven fields, or any field that
                     // is not hex, leaves the result null despite a zero error code.
-                    String parseStr = result.getResult().substring(5);
-                    String[] applyValue = parseStr.split(";");
+                    String parseStr = result.getResult().substring(UHF_HEADER_LENGTH);
+                    String[] fields = parseStr.split(";");
 
-                    if (applyValue.length >= 7) { // at least,7
+                    if (fields.length >= UHF_QUERY_PARAM_SIZE) { // at least,7
 
                         int dr, m, trExt, sel, session, target, q;
 
-                        dr = Integer.parseInt(applyValue[0], 16);
-                        m = Integer.parseInt(applyValue[1], 16);
-                        trExt = Integer.parseInt(applyValue[2], 16);
-                        sel = Integer.parseInt(applyValue[3], 16);
-                        session = Integer.parseInt(applyValue[4], 16);
-                        target = Integer.parseInt(applyValue[5], 16);
-                        q = Integer.parseInt(applyValue[6], 16);
+                        dr = Integer.parseInt(fields[0], 16);
+                        m = Integer.parseInt(fields[1], 16);
+                        trExt = Integer.parseInt(fields[2], 16);
+                        sel = Integer.parseInt(fields[3], 16);
+                        session = Integer.parseInt(fields[4], 16);
+                        target = Integer.parseInt(fields[5], 16);
+                        q = Integer.parseInt(fields[6], 16);
 
                         uhfResult = new UHFResult();
                         uhfResult.setQueryParameter(new UHFResult.QueryParameter(dr, m, trExt, sel, session, target, q));
@@ -8624,7 +8624,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         UHFStatus stat = status;
         if (stat == null) stat = new UHFStatus();
-        stat.setErrorCode(256);
+        stat.setErrorCode(UHFStatus.UHF_COMMON_ERROR);
 
         if ((message == null || message.length == 0)) return data;
 
@@ -8650,8 +8650,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
 
             // Align to byte unit length.
-            int byteUnitMaskBitLength = (messageBitLength / byteUnit) + ((messageBitLength % byteUnit) != 0 ? 1 : 0);
-            int messageStrValue = (byteUnitMaskBitLength * ascii_hex_unit);
+            int byteUnitMessageBitLength = (messageBitLength / byteUnit) + ((messageBitLength % byteUnit) != 0 ? 1 : 0);
+            int messageStrValue = (byteUnitMessageBitLength * ascii_hex_unit);
             if (messageStrValue != 0) {
                 if (messageStrValue > messageStr.length()) {
                     messageBitLength = ((messageStr.length() * byteUnit) / ascii_hex_unit);
@@ -8672,12 +8672,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             KDCCommand command = new KDCCommand("GRUN", stringBuilder.toString()).setTerminator("#").setWaitTime(15000);
             KDCCommandResult result = execCommand(command);
-            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == 0) {
+            if (parseUHFResponseHeader(result, stat) && stat.GetErrorCode() == UHFStatus.UHF_SUCCESS) {
                 try {
 
                     // The first five characters are the "H" plus error-code header already checked
                     // by parseUHFResponseHeader. The rest is the tag's reply.
-                    String parseStr = result.getResult().substring(5);
+                    String parseStr = result.getResult().substring(UHF_HEADER_LENGTH);
                     if (isHexDecimal)
                         data = parseStr.getBytes();
                     else
@@ -8707,11 +8707,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             try {
 
-                String pattern = result.getResult().substring(0, 1);
+                String headerMark = result.getResult().substring(0, 1);
 
-                if (pattern.equalsIgnoreCase("H")) {
+                if (headerMark.equalsIgnoreCase("H")) {
 
-                    String parseStr = result.getResult().substring(1, 5);
+                    String parseStr = result.getResult().substring(1, UHF_HEADER_LENGTH);
                     int errorStatus = KDCConverter.ToInt32(KDCConverter.HexString2HexBytes(parseStr));
 
                     if (status != null)
@@ -8820,7 +8820,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // Any reply that is not exactly 8 characters long is treated as missing. A valid reply is
         // returned in upper case.
-        if (hexString == null || hexString.length() != 8)
+        if (hexString == null || hexString.length() != SD_FINDING_CUSTOM_KEY_LENGTH)
             return null;
 
         return hexString.toUpperCase(Locale.US);
@@ -8830,7 +8830,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public boolean SetSDFindingCustomKeyData(String hexKey) {
         // The key must be exactly 8 characters, all hex digits in either case. Any other input is
         // rejected without sending a command.
-        final boolean isLengthValid = ((hexKey != null) && (hexKey.length() == 8));
+        final boolean isLengthValid = ((hexKey != null) && (hexKey.length() == SD_FINDING_CUSTOM_KEY_LENGTH));
         final boolean isHexValid = ((hexKey != null) && (hexKey.matches("[0-9a-fA-F]+")));
 
         if (!isLengthValid || !isHexValid)
@@ -8886,7 +8886,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // where no downloader is chosen below.
         if (downloadType == null || firmwareData == null || !validator.validate(firmwareData)) {
             if (listener != null)
-                listener.onError(62978);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
@@ -8894,7 +8894,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // below, so a second download cannot start while one is running.
         if (!(connectionAgent instanceof KDCConnectionDeviceAgent)) {
             if (listener != null)
-                listener.onError(62977);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
             return;
         }
 
@@ -8958,7 +8958,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // if downloader is null returns.
         if (downloader == null) {
             if (listener != null)
-                listener.onError(62978);
+                listener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
