@@ -9092,7 +9092,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x410B)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SCAN_BARCODE)));
 		return result.getResultCode();
 	}
 	public int EnableNFC_POS() {
@@ -9106,7 +9106,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		paramByte [1] = 0;
 		paramByte [2] = 0;
 		paramByte [3] = 0;
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4603), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_NFC), paramByte));
 		return result.getResultCode();
 	}
 	public int DisableNFC_POS() {
@@ -9114,7 +9114,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4604)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_NFC)));
 		return result.getResultCode();
 	}
 
@@ -9125,7 +9125,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		byte[] paramByte = new byte[1];
 		paramByte [0] = 0;
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4601), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_MSR), paramByte));
 		return result.getResultCode();
 	}
 	public int DisableMSR_POS() {
@@ -9133,7 +9133,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4602)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_MSR)));
 		return result.getResultCode();
 	}
 
@@ -9145,7 +9145,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] paramByte = new byte[1];
 		// Only the low byte of target is sent, so values above 255 lose their upper bits.
 		paramByte [0] = (byte)(target & 0xFF);
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4605), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_CARD_READER), paramByte));
 		return result.getResultCode();
 	}
 
@@ -9156,7 +9156,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		byte[] paramByte = new byte[1];
 		paramByte [0] = (byte)(target & 0xFF);
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4606), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_CARD_READER), paramByte));
 		return result.getResultCode();
 	}
 
@@ -9178,7 +9178,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		paramByte [1] = (byte)(encryptionFlag & 0xFF);
 		paramByte [2] = (byte)(timeout>>8 & 0xFF);
 		paramByte [3] = (byte)(timeout & 0xFF);
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x5003), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_CARD), paramByte));
 		return result.getResultCode();
 	}
 	public int CancelReadCard_POS(short target) {
@@ -9188,7 +9188,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		byte[] paramByte = new byte[1];
 		paramByte [0] = (byte)(target & 0xFF);
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x5004), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_READ_CARD), paramByte));
 		return result.getResultCode();
 	}
 	public int SelectEMVApplication_POS(short aid) {
@@ -9199,7 +9199,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		byte[] paramByte = new byte[1];
 		paramByte [0] = (byte)(aid & 0xFF);
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x500E), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_EMV_APPLICATION), paramByte));
 		return result.getResultCode();
 	}
 	public int InitiateEMVTransaction_POS(short pinblockFormat, short maxDigit, short transType, int amount, int otherAmount, short additionalOperation) {
@@ -9220,7 +9220,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		System.arraycopy(otherAmountByte, 0, paramByte, 7, 4);
 		paramByte [11] = (byte)(additionalOperation & 0xFF);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x500F), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_INITIATE_EMV_TRANSACTION), paramByte));
 		return result.getResultCode();
 	}
 	public int SelectApplicationAndInitiateEMVTransaction_POS(short pinblockFormat, short maxDigit, short aid, short transType, int amount, int otherAmount, short additionalOperation) {
@@ -9242,7 +9242,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		System.arraycopy(otherAmountByte, 0, paramByte, 8, 4);
 		paramByte [12] = (byte)(additionalOperation & 0xFF);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x5009), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_APP_INITIATE_EMV_TRANSACTION), paramByte));
 		return result.getResultCode();
 	}
 	public int ReplyEMVTransaction_POS(KPOSEMVTagList sendTLVs) {
@@ -9262,7 +9262,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( sendTLVsLength > 0 )
 			System.arraycopy(sendTLVs.GetTLVs(), 0, paramByte, 2, sendTLVsLength);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x500A), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_REPLY_EMV_TRANSACTION), paramByte));
 		return result.getResultCode();
 	}
 
@@ -9298,7 +9298,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x5005), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENTER_PIN), paramByte));
 		return result.getResultCode();
 
 	}
@@ -9307,7 +9307,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x5006)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_ENTER_PIN)));
 		return result.getResultCode();
 	}
 
@@ -9321,7 +9321,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return posResult;
 		};
 
-		KDCCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4620)));
+		KDCCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_DEVICE_STATUS)));
 		byte[] respMessage = result.getRawResult();
 		if( respMessage != null ) {
 			if( respMessage.length >= 12 ) {
@@ -9351,8 +9351,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					System.arraycopy(respMessage, 70, bVersion, 0, 12);
 					bVersion[12] = 0x00;
 					posResult.setBluetoothVersion(bVersion);
-					posResult.setBarcodeType((short) respMessage[82]);
-					posResult.setBatteryStatus((short)respMessage[84]);
+					posResult.setBarcodeType( respMessage[82]);
+					posResult.setBatteryStatus(respMessage[84]);
 					// A response of 108 bytes or more also carries the batch count at 85, the
 					// 14-byte name at 87 to 100, and the card enable status at 101.
 					if( respMessage.length >= 108 ) {
@@ -9361,9 +9361,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						System.arraycopy(respMessage, 87, bName, 0, 14);
 						bName[14] = 0x00;
 						posResult.setBTName(bName);
-						posResult.setCardEnableStatus((short)respMessage[101]);
+						posResult.setCardEnableStatus(respMessage[101]);
 						if( respMessage.length >= 109 )
-							posResult.setKeypadMenuEntryEnabled((short)respMessage[106]);
+							posResult.setKeypadMenuEntryEnabled(respMessage[106]);
 					}
 				}
 			}
@@ -9371,7 +9371,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				posResult.setResultCode(1);
 		}
 		else
-			posResult.setResultCode(1);
+			posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
 
 		return posResult;
 	}
@@ -9391,7 +9391,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		paramByte[4] = (byte)(enableBeepBarcode == true ? 1 : 0);
 		paramByte[5] = (byte)(enableBeepConnection == true ? 1 : 0);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4621), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_BEEP_SOUND), paramByte));
 		return result.getResultCode();
 	}
 	public KPOSResult GetBeepSound_POS() {
@@ -9402,7 +9402,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return posResult;
 		};
 
-		KDCCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4622)));
+		KDCCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_BEEP_SOUND)));
 		byte[] respMessage = result.getRawResult();
 		if( respMessage != null ) {
 			if( respMessage.length >= 12 ) {
@@ -9410,19 +9410,19 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				// Bytes 12 to 17 hold the six beep settings, in the same order SetBeepSound_POS
 				// sends them.
 				if( posResult.GetResultCode() == 0 && respMessage.length >= 18 ) {
-					posResult.setKeytoneVolume((short)respMessage[12]);
-					posResult.setBeepVolume((short)respMessage[13]);
-					posResult.setBeepSoundFlag((short)respMessage[14]);
-					posResult.setBeepOnPowerOnEvent((short)respMessage[15]);
-					posResult.setBeepOnBarcodeScanEvent((short)respMessage[16]);
-					posResult.setBeepOnConnectionEvent((short)respMessage[17]);
+					posResult.setKeytoneVolume(respMessage[12]);
+					posResult.setBeepVolume(respMessage[13]);
+					posResult.setBeepSoundFlag(respMessage[14]);
+					posResult.setBeepOnPowerOnEvent(respMessage[15]);
+					posResult.setBeepOnBarcodeScanEvent(respMessage[16]);
+					posResult.setBeepOnConnectionEvent(respMessage[17]);
 				}
 			}
 			else
 				posResult.setResultCode(1);
 		}
 		else
-			posResult.setResultCode(1);
+			posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
 
 		return posResult;
 	}
@@ -9435,14 +9435,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] paramByte = new byte[1];
 		paramByte [0] = (byte)(enableKeypad == true ? 1 : 0);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4628), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_MENU_ENTRY_USING_KEYPAD), paramByte));
 		return result.getResultCode();
 	}
 
 
 	public int SyncDateTime_POS() {
-		Calendar appDateTime = Calendar.getInstance();
-		return setDateTime_POS(appDateTime);
+		return setDateTime_POS(Calendar.getInstance());
 	}
 	private int setDateTime_POS(Calendar cal) {
 		int resultCode = checkExecCondition();
@@ -9461,7 +9460,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Out-of-range years return 0x0202 without sending anything. The year goes out as its
 		// offset from 2000, so it fits one byte: 2000 is sent as 0 and 2099 as 99.
 		if( year < 2000 || year > 2099 ) {
-			return 0x0202;
+			return KPOSConstants.RCODE_INVALID_PARAMETER;
 		}
 		year -= 2000;
 		paramByte[index++] = (byte)(year&0xFF);
@@ -9473,7 +9472,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		paramByte[index++] = (byte)(minute&0xFF);
 		paramByte[index++] = (byte)(second&0xFF);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x462D), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_DATE_TIME), paramByte));
 		return result.getResultCode();
 	}
 	public KPOSResult GetDateTime_POS() {
@@ -9484,7 +9483,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return posResult;
 		};
 
-		KDCCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x462E)));
+		KDCCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_DATE_TIME)));
 		byte[] respMessage = result.getRawResult();
 		if( respMessage != null ) {
 			if( respMessage.length >= 12 ) {
@@ -9492,12 +9491,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				if( posResult.GetResultCode() == 0 && respMessage.length >= 18 ) {
 					// The raw bytes are widened as signed Java bytes and handed on unchanged, with
 					// no offset added to the year.
-					int year = (int)respMessage[12];
-					int month = (int)respMessage[13];
-					int date = (int)respMessage[14];
-					int hour = (int)respMessage[15];
-					int minute = (int)respMessage[16];
-					int second = (int)respMessage[17];
+					int year = respMessage[12];
+					int month = respMessage[13];
+					int date = respMessage[14];
+					int hour = respMessage[15];
+					int minute = respMessage[16];
+					int second = respMessage[17];
 					posResult.setDateTime(year, month, date, hour, minute, second);
 				}
 			}
@@ -9505,7 +9504,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				posResult.setResultCode(1);
 		}
 		else
-			posResult.setResultCode(1);
+			posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
 
 		return posResult;
 	}
@@ -9524,11 +9523,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			paramByte [1] = (byte)(interval & 0xFF);
 			paramByte [2] = (byte)(level & 0xFF);
 
-			KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4607), paramByte));
+			KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_BATTERY_ALARM), paramByte));
 			return result.getResultCode();
 		}
 		else
-			return 0x0202;
+			return KPOSConstants.RCODE_INVALID_PARAMETER;
 	}
 	public int DisableBatteryAlarm_POS() {
 
@@ -9536,7 +9535,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4608)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_BATTERY_ALARM)));
 		return result.getResultCode();
 	}
 
@@ -9557,7 +9556,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		paramByte [5] = (byte)(maxDigit & 0xFF);
 		paramByte [6] = (byte)(enableMask == false ? 0 : 1);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4105), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_DATA), paramByte));
 		return result.getResultCode();
 	}
 	public int CancelReadData_POS() {
@@ -9566,7 +9565,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4106)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CANCEL_READ_DATA)));
 		return result.getResultCode();
 	}
 	public int FindMyKDC_POS(short count) {
@@ -9578,7 +9577,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] paramByte = new byte[1];
 		paramByte [0] = (byte)(count & 0xFF);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x410A), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_FIND_MY_KDC), paramByte));
 		return result.getResultCode();
 	}
 	public int SetDisplayMessage_POS(String line1Message, String line2Message, String line3Message, String line4Message, short timeout) {
@@ -9599,7 +9598,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		index = setMessageParam(line3Message, 0, paramByte, index, null);
 		index = setMessageParam(line4Message, 0, paramByte, index, null);
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x410C), paramByte));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_DISPLAY), paramByte));
 		return result.getResultCode();
 	}
 	public int ClearDisplay_POS() {
@@ -9607,7 +9606,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( resultCode != 0 )
 			return resultCode;
 
-		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)0x4102)));
+		KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CLEAR_DISPLAY)));
 		return result.getResultCode();
 	}
 
@@ -9634,11 +9633,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Range checks run after checkExecCondition, so a connection that is not ready reports its
         // own code before a bad line number is seen.
         if (lcdLineNo < 1 || lcdLineNo > 4) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         if (maxDigit > 13) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         byte[] paramByte = new byte[6];
@@ -9653,7 +9652,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         paramByte[wrkOffset++] = (byte) (timeout >> 8 & 0xFF);
         paramByte[wrkOffset++] = (byte) (timeout & 0xFF);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16653), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_KEYPAD), paramByte));
 
         return execResult.getResultCode();
     }
@@ -9669,7 +9668,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return execCondition;
         }
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16654)));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_ENABLE_KEYPAD_EVENT_ONLY)));
 
         return execResult.getResultCode();
     }
@@ -9691,7 +9690,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         int wrkOffset = 0;
         paramByte[wrkOffset++] = (byte) (bEraseAll ? 1 : 0);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16655), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISABLE_KEYPAD), paramByte));
 
         return execResult.getResultCode();
     }
@@ -9726,15 +9725,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         paramByte[wrkOffset++] = (byte) (maxDigit & 0xFF);
         paramByte[wrkOffset++] = (byte) (transType & 0xFF);
 
-        byte[] wrk = KDCConverter.To4ByteArray(amount);
+        byte[] amountBytes = KDCConverter.To4ByteArray(amount);
 
-        System.arraycopy(wrk, 0, paramByte, wrkOffset, 4);
+        System.arraycopy(amountBytes, 0, paramByte, wrkOffset, 4);
 
         wrkOffset += 4;
 
-        wrk = KDCConverter.To4ByteArray(otherAmount);
+        amountBytes = KDCConverter.To4ByteArray(otherAmount);
 
-        System.arraycopy(wrk, 0, paramByte, wrkOffset, 4);
+        System.arraycopy(amountBytes, 0, paramByte, wrkOffset, 4);
 
         wrkOffset += 4;
 
@@ -9746,7 +9745,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         paramByte[wrkOffset++] = 0x00;
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20491), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_EMV_CL_CARD), paramByte));
 
         return execResult.getResultCode();
     }
@@ -9757,7 +9756,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return execCondition;
         }
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20493)));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_STOP_EMV_CL_TRANSACTION)));
 
         return execResult.getResultCode();
     }
@@ -9774,7 +9773,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The key is checked before checkExecCondition here, so 514 is returned even when the
         // connection is not ready.
         if (key != 1 && key != 2) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -9788,7 +9787,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         paramByte[index++] = (byte) (key & 0xFF);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18177), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_BEGIN_RKL_MODE), paramByte));
 
         return execResult.getResultCode();
     }
@@ -9804,7 +9803,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return execCondition;
         }
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18178)));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_END_RKL_MODE)));
 
         return execResult.getResultCode();
     }
@@ -9822,7 +9821,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18179)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_SN_SIGN)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -9849,7 +9848,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -9864,7 +9863,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18180)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_PK_SIGN)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -9902,7 +9901,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -9915,13 +9914,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public int LoadHSMPublicKeyAndSignature_POS(byte[] rsaPublicKey, byte[] rsaSignature) {
         if (rsaPublicKey == null || rsaSignature == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         // Only a signature of exactly 256 bytes is accepted; any other size returns 514 before the
         // device state is checked.
         if (rsaSignature.length != 256) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -9952,7 +9951,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         System.arraycopy(asciiHexEncodedSign, 0, paramByte, wrkOffset, asciiHexEncodedSign.length);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18181), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_HSM_PK_SIGN), paramByte));
 
         return execResult.getResultCode();
     }
@@ -9966,7 +9965,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18182)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KDC_RANDOM_NUMBER)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -9986,7 +9985,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -9994,7 +9993,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public int LoadDUKPTKeyWithRSAkey_POS(byte[] encryptedKey, byte[] ksnAndSignature) {
         if (encryptedKey == null || ksnAndSignature == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10018,7 +10017,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         System.arraycopy(ksnAndSignature, 0, paramByte, wrkOffset, ksnAndSignature.length);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18183), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_DUKPT_KEY_RSA), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10029,7 +10028,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public int LoadFixedKeyWithRSAkey_POS(byte[] encryptedKey) {
         if (encryptedKey == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10047,7 +10046,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         System.arraycopy(encryptedKey, 0, paramByte, wrkOffset, encryptedKey.length);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 18184), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_LOAD_FIXED_KEY_RSA), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10066,7 +10065,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17963)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_HW_MODEL_NUMBER)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -10083,7 +10082,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -10099,7 +10098,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The PAN must be exactly 16 bytes; null or any other length returns 514 without sending a
         // command.
         if (pan == null || pan.length != 16) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10109,11 +10108,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         byte[] paramByte = new byte[pan.length];
 
-        int index = 0;
+        System.arraycopy(pan, 0, paramByte, 0, pan.length);
 
-        System.arraycopy(pan, 0, paramByte, index, pan.length);
-
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17964), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SET_ENCRYPT_SEED_DATA), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10136,7 +10133,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The flag is inverted on the wire: true sends 0x00 and false sends 0x01.
         paramByte[wrkOffset++] = (byte) ((bsupportPin) ? (0x00) : (0x01));
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20497), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_READ_IC_CASH), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10153,14 +10150,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         paramByte[wrkOffset++] = (byte) (Account & 0xFF);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20498), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_SELECT_IC_CASH_ACCOUNT), paramByte));
 
         return execResult.getResultCode();
     }
 
     public int LoadKICCPINEncryptionKey_POS(byte[] data, short keyLen) {
         if (data == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10178,7 +10175,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         System.arraycopy(data, 0, paramByte, index, keyLen);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16897), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_PINBLOCK_ENCRYPTION_KEY), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10192,7 +10189,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16898)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_GET_SESSION_KEY_FOR_PUBLIC_KEY)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -10220,7 +10217,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -10228,7 +10225,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public int LoadKICCIPEKPublicKey_POS(byte[] data, short size) {
         if (data == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10247,7 +10244,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         System.arraycopy(data, 0, paramByte, wrkOffset, size);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16899), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_IPEK_PUBLICKEY), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10261,7 +10258,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16900)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_GET_SESSION_KEY_FOR_IPEK)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -10289,7 +10286,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -10297,7 +10294,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public int LoadKICCIPEK_POS(byte[] data, short size) {
         if (data == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10316,7 +10313,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         System.arraycopy(data, 0, paramByte, wrkOffset, size);
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 16901), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KICC_LOAD_IPEK), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10332,7 +10329,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return execCondition;
         }
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17667)));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CHECK_KDC_INTEGRITY)));
 
         return execResult.getResultCode();
     }
@@ -10344,7 +10341,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     public int VerifyKTCPOSTerminal_POS(String posTerminalNo) {
         if (posTerminalNo == null) {
-            return 514;
+            return KPOSConstants.RCODE_INVALID_PARAMETER;
         }
 
         int execCondition = checkExecCondition();
@@ -10358,15 +10355,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // getBytes() uses the platform default charset. Longer results are cut to 16 bytes and
         // shorter ones are padded with zeros; the cut can split a multi-byte character.
-        byte[] wrk = posTerminalNo.getBytes();
+        byte[] terminalNoBytes = posTerminalNo.getBytes();
 
-        if (wrk.length > 16) {
-            System.arraycopy(wrk, 0, paramByte, 0, 16);
+        if (terminalNoBytes.length > 16) {
+            System.arraycopy(terminalNoBytes, 0, paramByte, 0, 16);
         } else {
-            System.arraycopy(wrk, 0, paramByte, 0, wrk.length);
+            System.arraycopy(terminalNoBytes, 0, paramByte, 0, terminalNoBytes.length);
         }
 
-        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17668), paramByte));
+        KPOSCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_KTC_VERIFY_POS_TERMINAL), paramByte));
 
         return execResult.getResultCode();
     }
@@ -10384,7 +10381,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 17968)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_KCVS_KICC)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -10435,7 +10432,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -10450,7 +10447,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return posResult;
         }
 
-        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20993)));
+        KDCCommandResult execResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_GET_SUPPORTED_LOCALES)));
 
         byte[] respMessage = execResult.getRawResult();
 
@@ -10469,7 +10466,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 posResult.setResultCode(1);
             }
         } else {
-            posResult.setResultCode(1);
+            posResult.setResultCode(KPOSConstants.RCODE_NO_RESPONSE);
         }
 
         return posResult;
@@ -10502,7 +10499,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (buf != null) {
             // The cut is by bytes, not characters, so a multi-byte character at the 13-byte limit
             // can be split.
-            len = Math.min(13, buf.length);
+            len = Math.min(KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH, buf.length);
         }
 
         // Each message field takes a fixed 14 bytes, one length byte and a 13-byte slot, so the
@@ -10513,7 +10510,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             System.arraycopy(buf, 0, paramByte, wrkOffset, len);
         }
 
-        wrkOffset += 13;
+        wrkOffset += KPOSConstantsPrivate.KPOS.MESSAGE_LENGTH;
         return wrkOffset;
     }
 
@@ -10540,8 +10537,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         int i = 0;
 
         // The timeout goes high byte first. For example, 300 (0x012C) is written as 0x01, 0x2C.
-        byteData[i++] = (byte) ((int)(timeout >> 8) & 0xFF);
-        byteData[i++] = (byte) ((int)timeout & 0xFF);
+        byteData[i++] = (byte) ((timeout >> 8) & 0xFF);
+        byteData[i++] = (byte) (timeout & 0xFF);
         byteData[i++] = locale.getId();
 
         i = setMessageParam(line1Message, 0, byteData, i, locale);
@@ -10549,7 +10546,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         i = setMessageParam(line3Message, 0, byteData, i, locale);
         i = setMessageParam(line4Message, 0, byteData, i, locale);
 
-        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)20994), byteData));
+        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG), byteData));
         return result.getResultCode();
     }
     public int SetDisplayMessageAndReadKeypad_POS(short textID1, short textID2, short textID3, short textID4, KPOSConstants.KPOSLocale locale, short keypadType, boolean isUseMask, short row, KPOSConstants.KPOSAlign align, short length, short timeout)
@@ -10566,19 +10563,19 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // arguments.
         if (keypadType != 0 && keypadType != 1)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
         if (row < 1 || row > 4)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
         if (length < 1 || length > 13)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
@@ -10587,8 +10584,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         int i = 0;
 
-        byteData[i++] = (byte)((int)(timeout >> 8) & 0xFF);
-        byteData[i++] = (byte)((int)timeout & 0xFF);
+        byteData[i++] = (byte)((timeout >> 8) & 0xFF);
+        byteData[i++] = (byte)(timeout & 0xFF);
         byteData[i++] = locale.getId();
 
         short[] texts = new short[] { textID1,textID2,textID3, textID4 };
@@ -10596,8 +10593,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // Each text ID goes high byte first, just like the timeout.
         for (short id : texts)
         {
-            byteData[i++] = (byte)((int)(id >> 8) & 0xFF);
-            byteData[i++] = (byte)((int)id & 0xFF);
+            byteData[i++] = (byte)((id >> 8) & 0xFF);
+            byteData[i++] = (byte)(id & 0xFF);
         }
 
         byteData[i++] = (byte)(keypadType & 0xFF);
@@ -10607,7 +10604,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // This is the last byte of the buffer, so i is not advanced.
         byteData[i] = (byte)(length & 0xFF);
 
-        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)20995), byteData));
+        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_ID_READ_KEYPAD), byteData));
         return result.getResultCode();
     }
     public int SetDisplayMessageAndReadKeypad_POS(String line1Message, String line2Message, String line3Message, String line4Message, KPOSConstants.KPOSLocale locale, short keypadType, boolean isUseMask, short row, KPOSConstants.KPOSAlign align, short length, short timeout)
@@ -10622,19 +10619,19 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (keypadType != 0 && keypadType != 1)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
         if (row < 1 || row > 4)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
         if (length < 1 || length > 13)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
@@ -10644,8 +10641,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         int i = 0;
 
-        byteData[i++] = (byte) ((int)(timeout >> 8) & 0xFF);
-        byteData[i++] = (byte) ((int)timeout & 0xFF);
+        byteData[i++] = (byte) ((timeout >> 8) & 0xFF);
+        byteData[i++] = (byte) (timeout & 0xFF);
         byteData[i++] = locale.getId();
 
         i = setMessageParam(line1Message, 0, byteData, i, locale);
@@ -10659,7 +10656,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         byteData[i++] = align.value();
         byteData[i] = (byte)(length & 0xFF);
 
-        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)20996), byteData));
+        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_READ_KEYPAD), byteData));
         return result.getResultCode();
     }
     public int SetDisplayMessageAndSelectItem_POS(String line1Message, String line2Message, String line3Message, KPOSConstants.KPOSLocale locale, short startItem, String[] items, short timeout)
@@ -10674,21 +10671,21 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (items == null || items.length == 0)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
         if (startItem < 1 || startItem > 4)
         {
-            rc = 514;
+            rc = KPOSConstants.RCODE_INVALID_PARAMETER;
             return rc;
         }
 
         // At most 8 items are sent; the rest are dropped
         List<String> itemList;
-        if (items.length > 8)
+        if (items.length > KPOSConstantsPrivate.KPOS.MAX_ITEM_COUNT)
         {
-            itemList = Arrays.asList(items).subList(0, 8);
+            itemList = Arrays.asList(items).subList(0, KPOSConstantsPrivate.KPOS.MAX_ITEM_COUNT);
         }
         else
         {
@@ -10704,26 +10701,26 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         int i = 0;
 
-        byteData[i++] = (byte) ((int)(timeout >> 8) & 0xFF);
-        byteData[i++] = (byte) ((int)timeout & 0xFF);
+        byteData[i++] = (byte) ((timeout >> 8) & 0xFF);
+        byteData[i++] = (byte) (timeout & 0xFF);
         byteData[i++] = locale.getId();
 
         i = setMessageParam(line1Message, 0, byteData, i, locale);
         i = setMessageParam(line2Message, 0, byteData, i, locale);
         i = setMessageParam(line3Message, 0, byteData, i, locale);
 
-        byteData[i++] = (byte) (int) startItem;
+        byteData[i++] = (byte) startItem;
         // The count sent is the trimmed size, which is at most 8.
         byteData[i++] = (byte) itemList.size();
 
-        byte[] temp;
+        byte[] itemBytes;
         // Every item takes exactly 13 bytes. Longer text is cut to 13 and shorter text is left
         // zero-padded.
         for (String item : itemList)
         {
             try {
-                temp = item.getBytes(locale.getEncoding());
-                System.arraycopy(temp, 0, byteData, i, Math.min(temp.length, 13));
+                itemBytes = item.getBytes(locale.getEncoding());
+                System.arraycopy(itemBytes, 0, byteData, i, Math.min(itemBytes.length, 13));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -10732,7 +10729,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             i += 13;
         }
 
-        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)20997), byteData));
+        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DISPLAY_MSG_SELECT_ITEM), byteData));
         return result.getResultCode();
     }
     public int ClearDisplayAndCancelKeypad_POS()
@@ -10741,7 +10738,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if(rc != 0)
             return rc;
 
-        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)20998)));
+        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_CLEAR_DISPLAY_CANCEL_KEYPAD)));
         return result.getResultCode();
     }
     public int StartDownload_POS()
@@ -10750,7 +10747,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if(rc != 0)
             return rc;
 
-        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)17409)));
+        KPOSCommandResult result = execCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DOWNLOAD_START)));
         return result.getResultCode();
     }
     public int SendDownloadData_POS(short sequenceNumber, byte[] data)
@@ -10767,13 +10764,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         int i = 0;
 
-        byteData[i++] = (byte)((int)(sequenceNumber >> 8) & 0xFF);
-        byteData[i] = (byte)((int)sequenceNumber & 0xFF);
+        byteData[i++] = (byte)((sequenceNumber >> 8) & 0xFF);
+        byteData[i] = (byte)(sequenceNumber & 0xFF);
 
         System.arraycopy(data, 0, byteData, 2, data.length);
 
         // Download chunks go through execDownloadCommand rather than execCommand.
-        KPOSCommandResult result = execDownloadCommand(new KPOSCommand(KDCConverter.To2ByteArray((short)17410), byteData));
+        KPOSCommandResult result = execDownloadCommand(new KPOSCommand(KDCConverter.To2ByteArray(KPOSConstantsPrivate.KPOS.CMD_DOWNLOAD_DATA), byteData));
         return result.getResultCode();
     }
 
@@ -10841,7 +10838,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     @Override
     public void onSWDecoderDataReceived(List<KDCSWData> swDataList) {
         // Decoded data is dropped unless the connection state is 3.
-        if (mConnectionState != 3) {
+        if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
             Log.e("KDCReader", "KDC Device is not connected.");
             return;
         }
@@ -11143,7 +11140,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // scan, even if later devices could connect.
                     if (!kdcReader.hasUsbPermission(device)) {
                         if (kdcReader.kdcErrorListener != null) {
-                            kdcReader.kdcErrorListener.ErrorReceived(device, 62464);
+                            kdcReader.kdcErrorListener.ErrorReceived(device, KDCConstants.RCODE_USB_NO_PERMISSION);
                         }
                         return;
                     }
@@ -11243,7 +11240,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
             // State 7 is reported before configuration starts, so listeners see it ahead of either
             // state 3 or state 8.
-            kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 7, null);
+            kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_INITIALIZING, null);
             try {
                 isInitialized = kdcReader.configureKDCReader(storedConnection);
             } catch (NullPointerException e) {
@@ -11269,8 +11266,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         String subName = modelName;
                         // The character class also matches a literal '|'. Example: model
                         // "KDC470Ci" gives "KDC470"; with no match the whole model name is kept.
-                        Pattern kdcPattern = Pattern.compile("KDC[0-9|X]+");
-                        Matcher kdcMatcher = kdcPattern.matcher(modelName);
+                        Matcher kdcMatcher = Pattern.compile("KDC[0-9|X]+").matcher(modelName);
                         if (kdcMatcher.find()) {
                             subName = kdcMatcher.group();
                         }
@@ -11292,17 +11288,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 Log.w("KDCReader", "ConfigureKDCReader failed...");
                 isNotificationAllowed = false;
                 Bundle info = new Bundle();
-                info.putInt("KEY_ERROR_INTERNAL", 0xF202);	// ERROR_INIT_FAIL
+                info.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_INITIALIZATION_FAILED);	// ERROR_INIT_FAIL
                 info.putString("KEY_ERROR_DESCRIPTION", "Initialization Failed");
                 // On failure, state 8 carries the error bundle, then the link is torn down and the
                 // agent listener is detached. State 3 is not sent.
-                kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 8, info);
+                kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_INITIALIZING_FAILED, info);
 
                 kdcReader.disconnect(false, false, false);
                 kdcReader.connectionAgent.setAgentListener(null);
             }
             if (isNotificationAllowed) {
-                kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 3, null);
+                kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_CONNECTED, null);
             }
         }
     }

@@ -41,8 +41,8 @@ class KPOSCommand extends KDCCommand {
 		index += 4;
 
 		// Command
-		System.arraycopy(_bcommand, 0, msg, index, 2);
-		index += 2;
+		System.arraycopy(_bcommand, 0, msg, index, KPOSConstantsPrivate.KPOS.COMMAND_CODE_LENGTH);
+		index += KPOSConstantsPrivate.KPOS.COMMAND_CODE_LENGTH;
 
 		// _bparam
 		if (_bparam != null) {
@@ -54,7 +54,7 @@ class KPOSCommand extends KDCCommand {
 		short crc = KDCUtils.CalculateCRC16(msg, index);
 		byte[] crcBytes = KDCConverter.To2ByteArray(crc);
 		System.arraycopy(crcBytes, 0, msg, index, crcBytes.length);
-		index += 2;
+		index += KPOSConstantsPrivate.KPOS.CRC_LENGTH;
 
 		return msg;
 	}

@@ -17,15 +17,15 @@ class KPOSCommandResult extends KDCCommandResult {
 	int getResultCode() {
 		if (_rawResult != null) {
 			if (_rawResult.length >= RESP_MSG_MIN_LENGTH) {
-				byte[] resultCodeBytes = new byte[2];
+				byte[] resultCodeBytes = new byte[KPOSConstantsPrivate.KPOS.RESULT_CODE_LENGTH];
 				resultCodeBytes[0] = _rawResult[10];
 				resultCodeBytes[1] = _rawResult[11];
 				return KDCConverter.ToInt(resultCodeBytes);
 			} else {
-				return 4;
+				return KPOSConstants.RCODE_INVALID_RESPONSE;
 			}
 		} else {
-			return 1;
+			return KPOSConstants.RCODE_NO_RESPONSE;
 		}
 	}
 
