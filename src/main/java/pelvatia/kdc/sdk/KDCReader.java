@@ -142,7 +142,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	private static final int IMAGER_SECOND_SYMBOL_ALL_FOR_HONEYWELL = 0x7e5;
 	private static final int LASER_SYMBOL_ALL = 0xFFFFF;
 	private static final int IMAGER_FIRST_OPTION_ALL = 0x80100008;
-	private static final int IMAGER_SECOND_OPTON_ALL = 0x4444E63;
+	private static final int IMAGER_SECOND_OPTION_ALL = 0x4444E63;
 	private static final int LASER_OPTION_ALL = 0xFCC8FE01;
 
 
@@ -295,7 +295,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	/**
 	 * Holds the last state passed to fireKDCConnectionListener.
 	 */
-	private int mConnectionState = 0;
+	private int mConnectionState = KDCConstants.CONNECTION_STATE_NONE;
 	/**
 	 * A new reader starts IDLE.
 	 */
@@ -309,7 +309,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	/**
 	 * Default tone type, changed only through SetReadingBeepToneType.
 	 */
-	private int toneType = 92;
+	private int toneType = ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK;
 	/**
 	 * Final but may be null, which SetReadingBeepSound checks before use.
 	 */
@@ -866,13 +866,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // States 0, 4 and 5 mean IDLE, and 3 and 6 mean READY. Any other state leaves readerState
         // unchanged but is still stored in mConnectionState.
         switch(state) {
-            case 0:
-            case 4:
-            case 5:
+            case KDCConstants.CONNECTION_STATE_NONE:
+            case KDCConstants.CONNECTION_STATE_LOST:
+            case KDCConstants.CONNECTION_STATE_FAILED:
                 readerState = ReaderState.IDLE;
                 break;
-            case 3:
-            case 6:
+            case KDCConstants.CONNECTION_STATE_CONNECTED:
+            case KDCConstants.CONNECTION_STATE_CONNECTED_XP67:
                 readerState = ReaderState.READY;
                 break;
         }
@@ -935,9 +935,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
 
             switch (storedState) {
-                case 0:
-                case 4:
-                case 5:
+                case KDCConstants.CONNECTION_STATE_NONE:
+                case KDCConstants.CONNECTION_STATE_LOST:
+                case KDCConstants.CONNECTION_STATE_FAILED:
                     // States 0, 4 and 5 end a session: the agent listener is detached, cached
                     // device info is cleared and unique UHF tracking is reset.
                     connectionAgent.setAgentListener(null);
@@ -949,17 +949,17 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     uniqueUhfData.clear();
                     isUniqueUhfEnabled = false;
 
-                    if (storedState == 0) {
+                    if (storedState == KDCConstants.CONNECTION_STATE_NONE) {
                         connectionNone();
                     }
-                    else if (storedState == 4) {
+                    else if (storedState == KDCConstants.CONNECTION_STATE_LOST) {
                         connectionLost();
                     } else {
                         connectionFailed();
                     }
 
                     break;
-                case 3:
+                case KDCConstants.CONNECTION_STATE_CONNECTED:
                     if (storedConnection != null) {
                         setCurrentDevice(storedConnection.getDevice());
                     }
@@ -975,7 +975,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     configThread.start();
 
                     break;
-                case 6:
+                case KDCConstants.CONNECTION_STATE_CONNECTED_XP67:
                     configureKDCReader(storedConnection);
                     // State 6 wakes the thread blocked in connectSync, after configuration has
                     // been applied.
@@ -989,7 +989,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // Reconnection starts only after listeners have heard about state 4. It needs the
                 // AUTO_BLE_RECONNECTION setting and the current connection to be a
                 // KDCLeSmartConnection.
-                if (storedState == 4 &&
+                if (storedState == KDCConstants.CONNECTION_STATE_LOST &&
                         settingManager.exist(KDCReaderSettingManager.Setting.AUTO_BLE_RECONNECTION) &&
                         connection instanceof KDCLeSmartConnection) {
                     connection.connect(storedDevice, true);
@@ -1536,7 +1536,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
          // devices and the software decoder are not tried after it.
          if (!hasUsbPermission(dev)) {
             if (kdcErrorListener != null) {
-               kdcErrorListener.ErrorReceived(dev, 62464);
+               kdcErrorListener.ErrorReceived(dev, KDCConstants.RCODE_USB_NO_PERMISSION);
             }
       
             return false;
@@ -1605,8 +1605,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (prevDevice != null && prevDevice.GetType().equals("BLUETOOTH")) {
          try {
             Thread.sleep(1500L);
-         } catch (InterruptedException localInterruptedException) {
-            localInterruptedException.printStackTrace();
+         } catch (InterruptedException e) {
+            e.printStackTrace();
             Thread.currentThread().interrupt();
          }
       }
@@ -1625,7 +1625,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
       if (_device.GetSubType().equals("USBDEVICE")) {
          if (!hasUsbPermission(_device)) {
             if (kdcErrorListener != null) {
-               kdcErrorListener.ErrorReceived(_device, 62464);
+               kdcErrorListener.ErrorReceived(_device, KDCConstants.RCODE_USB_NO_PERMISSION);
             }
             return false;
          }
@@ -1699,7 +1699,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
       LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "getSerialNumber");
       // Up to four attempts to read a valid serial number and model features.
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < RETRY_NUM_OF_GET_SERIAL_NUMBER; i++) {
          bRet = false;
          // This is checked on every attempt so that a dropped link or a missing activation ends
          // the retries at once.
@@ -2316,8 +2316,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		return result.getStatus();
 	}
 
-	public boolean SetPartialDataDisplayStartPosition(int partialDisplayStartPostion) {
-		KDCCommand command = new KDCCommand("Gps", partialDisplayStartPostion).setTerminator("#");
+	public boolean SetPartialDataDisplayStartPosition(int partialDisplayStartPosition) {
+		KDCCommand command = new KDCCommand("Gps", partialDisplayStartPosition).setTerminator("#");
 		KDCCommandResult result = execCommand(command);
 		return result.getStatus();
 	}
@@ -2439,7 +2439,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// auto power-off, 64 beep warning, 128 wakeup nulls. A new flag needs a value not in this
 		// list.
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 2);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_POWER);
 	}
 
 	/*
@@ -2452,7 +2452,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsAutoConnectEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 8);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_AUTO_CONNECT);
 	}
 
 	public boolean EnableBluetoothAutoPowerOn(boolean autoBTPowerON ) {
@@ -2462,7 +2462,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsAutoPowerOnEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 16);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_AUTO_POWER_ON);
 	}
 
 	public boolean EnableBluetoothAutoPowerOff(boolean autoBTPowerOff) {
@@ -2472,7 +2472,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsBluetoothAutoPowerOffEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 32);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_AUTO_POWER_OFF);
 	}
 
 	public boolean EnableBluetoothBeepWarning(boolean enableDisconnectionBeepWarning) {
@@ -2482,7 +2482,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsBluetoothBeepWarningEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 64);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_BEEP_WARNING);
 	}
 
 	public boolean SetDeviceProfile(KDCConstants.DeviceProfile profile) {
@@ -2514,7 +2514,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsPowerOffMessageEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 4);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_POWER_MESSAGE);
 	}
 
 	/*
@@ -2551,7 +2551,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsWakeupNullsEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 128);
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_WAKEUP_NULLS);
 	}
 
 	/* BT Toggle */
@@ -2562,7 +2562,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 	public boolean IsBluetoothToggleEnabled() {
 		KDCCommandResult result = execCommand(new KDCCommand("bT0"));
-		return KDCConverter.ToBoolean(result.getRawResult(), 1);	
+		return KDCConverter.ToBoolean(result.getRawResult(), KDCCommands.Options.BLUETOOTH_TOGGLE);	
 	}
 
 	/* BT Disconnect */
@@ -2680,10 +2680,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (IsModel2D()) {
 			// ByteBuffer is big-endian by default. The relative putInt fills bytes 0-3 and the
 			// absolute putInt fills 4-7, giving 80 10 00 08 04 44 4E 63.
-			enabledAllOptions = ByteBuffer.allocate(8).putInt(0x80100008).putInt(4, 0x04444E63).array();
+			enabledAllOptions = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTION_ALL).array();
 		} else {
 			// The 1D mask is the 4 bytes FC C8 FE 01.
-			enabledAllOptions = ByteBuffer.allocate(4).putInt(0xFCC8FE01).array();
+			enabledAllOptions = ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
 		}
 		return SetBarcodeOption(new KDCBarcodeOption(enabledAllOptions), kdcDeviceInfo);
 	}
@@ -2733,14 +2733,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// Compared with the full mask, the reduced one clears 0x00003000 in the first word and
 			// 0x0000001A in the second.
 			if (scanEngineInfo != null && !scanEngineInfo.isEmpty()) {
-				byteBuffer.putInt(0x01FFCFFF).putInt(4, 0x000007E5);
+				byteBuffer.putInt(IMAGER_FIRST_SYMBOL_ALL_FOR_HONEYWELL).putInt(4, IMAGER_SECOND_SYMBOL_ALL_FOR_HONEYWELL);
 			} else {
 				// Full 2D mask bytes: 01 FF FF FF 00 00 07 FF.
-				byteBuffer.putInt(0x01FFFFFF).putInt(4, 0x000007FF);
+				byteBuffer.putInt(IMAGER_FIRST_SYMBOL_ALL).putInt(4, IMAGER_SECOND_SYMBOL_ALL_EXCEPT_POSTAL);
 			}
 		} else {
 			// 1D mask bytes: 00 0F FF FF.
-			byteBuffer.putInt(0x000FFFFF);
+			byteBuffer.putInt(LASER_SYMBOL_ALL);
 		}
 		return SetSymbology(new KDCSymbology(byteBuffer.array()), kdcDeviceInfo);
 	}
