@@ -345,8 +345,7 @@ public class EzVSPService extends Service implements
 
     @Override
     public void onConnectionChangedEx(KDCDevice kdcDevice,final int state, Bundle bundle) {
-        Message msg = cbHandler.obtainMessage(CODE_CONNECTION_CHANGE, state, 0, kdcDevice );
-        cbHandler.sendMessage(msg);
+        cbHandler.sendMessage(cbHandler.obtainMessage(CODE_CONNECTION_CHANGE, state, 0, kdcDevice ));
     }
 
     @Override

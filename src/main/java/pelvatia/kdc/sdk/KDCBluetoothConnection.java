@@ -106,9 +106,9 @@ class KDCBluetoothConnection implements KDCConnection {
 
     private void connectionFailed(String msg) {
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_ERROR_INTERNAL", 61953);
+        bundle.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_OPERATION_FAILED);
         bundle.putString("KEY_ERROR_DESCRIPTION", msg);
-        setState(5, bundle);
+        setState(KDCConstants.CONNECTION_STATE_FAILED, bundle);
     }
 
     /**
@@ -168,7 +168,7 @@ class KDCBluetoothConnection implements KDCConnection {
             return;
         }
         connectedDevice = device;
-        setState(3, null);
+        setState(KDCConstants.CONNECTION_STATE_CONNECTED, null);
         readThread.start();
     }
 
@@ -186,7 +186,7 @@ class KDCBluetoothConnection implements KDCConnection {
                 connectionFailed(e.getMessage());
                 return;
             }
-            setState(1, null);
+            setState(KDCConstants.CONNECTION_STATE_LISTEN, null);
             connectThread = new AcceptThread(serverSocket);
             connectThread.start();
         }
@@ -202,7 +202,7 @@ class KDCBluetoothConnection implements KDCConnection {
      * created. Otherwise the connect thread ends with state 3 or 5.
      */
     @Override
-    public boolean connect(KDCDevice kdcDevice, boolean blocking) {
+    public boolean connect(KDCDevice kdcDevice, boolean autoConnect) {
         if (kdcDevice == null || !(kdcDevice.GetDevice() instanceof BluetoothDevice)) {
             return false;
         }
@@ -219,7 +219,7 @@ class KDCBluetoothConnection implements KDCConnection {
                 return false;
             }
             connectedDevice = kdcDevice;
-            setState(2, null);
+            setState(KDCConstants.CONNECTION_STATE_CONNECTING, null);
             connectThread = new ConnectThread(socket, kdcDevice);
             connectThread.start();
         }
@@ -236,24 +236,24 @@ class KDCBluetoothConnection implements KDCConnection {
         int lastState = mState;
         closeAll();
 
-        if (lastState == 3) {
-            setState(isUserRequest ? 0 : 4, null);
-        } else if (lastState == 2) {
-            setState(5, null);
+        if (lastState == KDCConstants.CONNECTION_STATE_CONNECTED) {
+            setState(isUserRequest ? KDCConstants.CONNECTION_STATE_NONE : KDCConstants.CONNECTION_STATE_LOST, null);
+        } else if (lastState == KDCConstants.CONNECTION_STATE_CONNECTING) {
+            setState(KDCConstants.CONNECTION_STATE_FAILED, null);
         } else {
-            mState = 0;
+            mState = KDCConstants.CONNECTION_STATE_NONE;
         }
         connectedDevice = null;
     }
 
     @Override
     public boolean isConnected() {
-        return mState == 3;
+        return mState == KDCConstants.CONNECTION_STATE_CONNECTED;
     }
 
     @Override
     public boolean isConnecting() {
-        return mState == 2;
+        return mState == KDCConstants.CONNECTION_STATE_CONNECTING;
     }
 
     @Override
@@ -436,7 +436,7 @@ class KDCBluetoothConnection implements KDCConnection {
             synchronized (KDCBluetoothConnection.this) {
                 if (readThread == this) {
                     closeAll();
-                    setState(4, null);
+                    setState(KDCConstants.CONNECTION_STATE_LOST, null);
                 }
             }
             LogUtils.LOGD(KDCConstants.DebugCategory.KDC_BT, TAG, "END BtReadThread");

@@ -14,9 +14,9 @@ interface KDCConnection {
 
     boolean connect(KDCDevice device);
 
-    boolean connect(KDCDevice device, boolean blocking);
+    boolean connect(KDCDevice device, boolean autoConnect);
 
-    void stop(boolean blocking);
+    void stop(boolean isUserRequest);
 
     boolean isConnected();
 

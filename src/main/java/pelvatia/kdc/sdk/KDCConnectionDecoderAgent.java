@@ -74,8 +74,7 @@ class KDCConnectionDecoderAgent implements KDCConnectionAgent, KDCConnectionObse
 
     @Override
     public KDCDownloadCommandResult execDownloadCommand(KDCDownloadCommand cmd) {
-        KDCDownloadCommandResult ret = new KDCDownloadCommandResult(cmd);
-        return ret;
+        return new KDCDownloadCommandResult(cmd);
     }
 
     private void handleReceivedKDCData(byte[] buf, int read) {
@@ -89,14 +88,12 @@ class KDCConnectionDecoderAgent implements KDCConnectionAgent, KDCConnectionObse
 
     @Override
     public KPOSCommandResult execCommand(KPOSCommand cmd) {
-        KPOSCommandResult ret = new KPOSCommandResult(cmd);
-        return ret;
+        return new KPOSCommandResult(cmd);
     }
 
     @Override
     public KPOSCommandResult execDownloadCommand(KPOSCommand cmd) {
-        KPOSCommandResult ret = new KPOSCommandResult(cmd);
-        return ret;
+        return new KPOSCommandResult(cmd);
     }
 
     private void handleReceivedPOSData(byte[] buf, int read) {
@@ -164,8 +161,7 @@ class KDCConnectionDecoderAgent implements KDCConnectionAgent, KDCConnectionObse
     }
 
     private KDCData createKDCData() {
-        KDCData data = new KDCData();
-        return data;
+        return new KDCData();
     }
 
     @Override

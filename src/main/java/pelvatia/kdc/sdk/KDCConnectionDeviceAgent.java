@@ -97,7 +97,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 	private static final int PACKET_HEADER_SIZE = 1;
 	private static final int PACKET_LENGTH_SIZE = 3;
 	private static final int PACKET_BARCODE_TYPE_SIZE = 1;
-	private static final int PACKET_TIMESTATMP_SIZE = 4;
+	private static final int PACKET_TIMESTAMP_SIZE = 4;
 	private static final int PACKET_APP_DATA_SIZE = 2;
 
 	private static final int PACKET_CHECKSUM_SIZE = 1;
@@ -130,7 +130,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 	public KDCCommandResult execCommand(KDCCommand command) {
 		// POS devices get 10000 ms and others 3000 ms. A nonzero wait time on the command
 		// overrides both.
-		long timeout = (null != deviceInfo && deviceInfo.IsPOS()) ? 10000 : 3000;
+		long timeout = (null != deviceInfo && deviceInfo.IsPOS()) ? KPOSConstantsPrivate.KPOS.MAX_WAIT_TIME_A_COMMAND_POS : 3000;
 		if (command.getWaitTime() != 0) {
 			timeout = command.getWaitTime();
 		}
@@ -198,7 +198,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
 		if (LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_READER_WRITE)) {
 			for (int i = 0; i < cmd.length; i++) {
-				Log.d(TAG, String.format(Locale.US, "execCommandNoWait : [%d][%d:%x]", i, (byte) cmd[i], (byte) cmd[i]));
+				Log.d(TAG, String.format(Locale.US, "execCommandNoWait : [%d][%d:%x]", i, cmd[i], cmd[i]));
 			}
 		}
 
@@ -263,7 +263,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 		wakeupKPOS();
 		changeAgentState(States.COMMAND_STATE);
 		try {
-			writeCommandToDevice(command.getCommandBytes(), 10000, command.getDelayTime());
+			writeCommandToDevice(command.getCommandBytes(), KPOSConstantsPrivate.KPOS.MAX_WAIT_TIME_A_COMMAND_POS, command.getDelayTime());
 
 		} catch (IOException | RemoteException e) {
 			e.printStackTrace();
@@ -295,7 +295,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 	public KPOSCommandResult execDownloadCommand(KPOSCommand command) {
 		final KPOSCommandResult result = new KPOSCommandResult(command);
 		try {
-			writeCommandToDevice(command.getCommandBytes(), 10000, command.getDelayTime());
+			writeCommandToDevice(command.getCommandBytes(), KPOSConstantsPrivate.KPOS.MAX_WAIT_TIME_A_COMMAND_POS, command.getDelayTime());
 
 		} catch (IOException | RemoteException e) {
 			e.printStackTrace();
@@ -359,7 +359,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
 		if (LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_READER_WRITE)) {
 			for (int i = 0; i < commandBytes.length; i++) {
-				Log.d(TAG, String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, (byte)commandBytes[i], (byte)commandBytes[i]));
+				Log.d(TAG, String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, commandBytes[i], commandBytes[i]));
 			}
 		}
 
@@ -515,8 +515,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 			rxBuffer.put(inData);
 
 			if (LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_READER_READ)) {
-				String tmp = String.format("Received: [" + agentState + "][%d][%d:0x%x]", rxBuffer.size(), inData, inData);
-				Log.d(TAG, tmp);
+				Log.d(TAG, String.format("Received: [" + agentState + "][%d][%d:0x%x]", rxBuffer.size(), inData, inData));
 			}
 
 			switch (agentState) {
@@ -657,7 +656,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 			// 0x45, and bytes 2–3 hold the total frame length including these four bytes.
 			switch (rxBuffer.size()) {
 				case 0:
-					if (readBuffer[i] != 0x02) {
+					if (readBuffer[i] != KPOSConstantsPrivate.KPOS.HEADER_STX) {
 						LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", readBuffer[i], readBuffer[i]));
 						rxBuffer.clear();
 					} else {
@@ -668,7 +667,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 
 				case 1:
 					// A bad second byte drops the already-buffered first byte along with it.
-					if ((readBuffer[i] != 0x53) && (readBuffer[i] != 0x45)) {
+					if ((readBuffer[i] != KPOSConstantsPrivate.KPOS.HEADER_RES) && (readBuffer[i] != KPOSConstantsPrivate.KPOS.HEADER_EVT)) {
 						Log.w(TAG, String.format(Locale.US,"Invalid Data Received(1) [%d:0x%x]", readBuffer[i], readBuffer[i]));
 						rxBuffer.clear();
 					} else {
@@ -683,13 +682,13 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 					break;
 
 				case 3:
-					byte[] lenArry = new byte[2];
+					byte[] lengthBytes = new byte[2];
 					rxBuffer.put(readBuffer[i]);
 					i++;
-					lenArry[0] = rxBuffer.get(2);
-					lenArry[1] = rxBuffer.get(3);
+					lengthBytes[0] = rxBuffer.get(2);
+					lengthBytes[1] = rxBuffer.get(3);
 
-					lengthOfMessage = KDCConverter.ToInt(lenArry);
+					lengthOfMessage = KDCConverter.ToInt(lengthBytes);
 
 					break;
 
@@ -720,7 +719,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 						if (agentState == States.COMMAND_STATE) {
 							// In command state, a 0x53 frame is the command reply. Any other
 							// complete frame is unsolicited data passed to the listener.
-							if (rxBuffer.get(1) == 0x53) {
+							if (rxBuffer.get(1) == KPOSConstantsPrivate.KPOS.HEADER_RES) {
 
 								changeAgentState(States.IDLE_STATE);
 								changeCommandResponse(CommandResponse.SUCCESS);
@@ -747,7 +746,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 						} else if (agentState == States.IDLE_STATE) {
 
 							// A 0x53 frame with no command pending is discarded.
-							if (rxBuffer.get(1) == 0x53) {
+							if (rxBuffer.get(1) == KPOSConstantsPrivate.KPOS.HEADER_RES) {
 								Log.w(TAG, "Response message is not acceptable in the idle state.");
 								rxBuffer.clear();
 								lengthOfMessage = 0;
@@ -818,7 +817,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 				// dataLength covers the length field, type byte, payload and 4-byte timestamp. For
 				// example, a 2-byte length of 30 gives a payload of 30 − (2 + 1 + 4) = 23, or 21
 				// when 2 bytes of application data follow.
-				kdcData._dataLength = dataLength - (barcodeLengthSize + PACKET_BARCODE_TYPE_SIZE + PACKET_TIMESTATMP_SIZE);
+				kdcData._dataLength = dataLength - (barcodeLengthSize + PACKET_BARCODE_TYPE_SIZE + PACKET_TIMESTAMP_SIZE);
 
 				if (kdcData.GetAppDataType() != KDCConstants.AppDataType.UNKNOWN) {
 					kdcData._dataLength = kdcData._dataLength - PACKET_APP_DATA_SIZE;
@@ -833,9 +832,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
 				// The timestamp directly follows the payload. Any application data comes after the
 				// timestamp.
 				dataStart = dataStart + kdcData._dataLength;
-				byte[] DateTimeBytes = rxBuffer.get(dataStart, PACKET_TIMESTATMP_SIZE);
-
-				kdcData._timestamp = KDCConverter.FourBytesToDateTime(DateTimeBytes);
+				kdcData._timestamp = KDCConverter.FourBytesToDateTime(rxBuffer.get(dataStart, PACKET_TIMESTAMP_SIZE));
 
 				final KDCConnectionAgentListener listener = wrListener.get();
 				if (listener != null) {

@@ -110,7 +110,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 				// Only ClassCastException is caught. The status then stays unset, while entries
 				// applied before the bad one stay in effect. Any other exception reaches the
 				// caller.
-				decodeSetting = (KDCSWDecoderSetting)KDCUtils.deserialize(command.getByteParam(), KDCSWDecoderSetting.class);
+				decodeSetting = KDCUtils.deserialize(command.getByteParam(), KDCSWDecoderSetting.class);
 				setSoftwareDecoderSetting(context, decodeSetting);
 				result.setStatus(true);
 			} catch (ClassCastException e) {
@@ -127,8 +127,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 		}
 		case "s":
 		{
-			byte[] res = get2DBarcodeSymbol(context);
-			result.setRawResult(res);
+			result.setRawResult(get2DBarcodeSymbol(context));
 			result.setStatus(true);
 			break;
 		}
@@ -186,9 +185,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 		}
 		case "o":
 		{
-			byte[] res = get2DBarcodeOptions(context);
-			
-			result.setRawResult(res);
+			result.setRawResult(get2DBarcodeOptions(context));
 			result.setStatus(true);
 			break;
 		}
@@ -543,7 +540,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
 		// An index outside the cursor leaves the returned KDCData with its defaults.
 		if(cursor != null && cursor.moveToPosition(nIndex)) {
-			int		nSymbolology = cursor.getInt(cursor.getColumnIndex("symbology"));
+			int		symbologyOrdinal = cursor.getInt(cursor.getColumnIndex("symbology"));
 			String	strBarcode = cursor.getString(cursor.getColumnIndex("barcode"));
 			byte[]	arrTime = cursor.getBlob(cursor.getColumnIndex("time"));
 
@@ -551,7 +548,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
 			kdcData._dataType = KDCConstants.DataType.BARCODE;
 			for(KDCConstants.Symbology symbology : KDCConstants.Symbology.values()) {
-				if(symbology.ordinal() == nSymbolology) {
+				if(symbology.ordinal() == symbologyOrdinal) {
 					kdcData._barcodeSymbology = symbology;
 				}
 			}
@@ -742,8 +739,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 				break;
 			case "ZOOM_RATIO":
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					double zoomRatio = hsmDecoder.getZoomRatio();
-					decodeSetting.SetZoomRatio(zoomRatio);
+					decodeSetting.SetZoomRatio(hsmDecoder.getZoomRatio());
 				}
 				break;
 			}
@@ -763,11 +759,11 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 		int two = decoderConfiguration.getInt(context, "TWO_SYMBOL");
 
 		byte[] res = new byte[8];
-		byte[] temp1 = KDCConverter.To4ByteArray(one);
-		byte[] temp2 = KDCConverter.To4ByteArray(two);
+		byte[] oneBytes = KDCConverter.To4ByteArray(one);
+		byte[] twoBytes = KDCConverter.To4ByteArray(two);
 
-		System.arraycopy(temp1, 0, res, 0, temp1.length);
-		System.arraycopy(temp2, 0, res, 4, temp2.length);
+		System.arraycopy(oneBytes, 0, res, 0, oneBytes.length);
+		System.arraycopy(twoBytes, 0, res, 4, twoBytes.length);
 
 		return res;
 	}
@@ -781,23 +777,23 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
 		HSMDecoder hsmDecoder = HSMDecoder.getInstance(context);
 		Map<Integer, Integer> symbolMap = new HashMap<>();
-		symbolMap.put(KDCConstants.Symbology.CODABAR.GetMask(), 436334593);
-		symbolMap.put(KDCConstants.Symbology.CODE11.GetMask(), 436330497);
-		symbolMap.put(KDCConstants.Symbology.CODE39.GetMask(), 436297729);
-		symbolMap.put(KDCConstants.Symbology.CODE93.GetMask(), 436326401);
-		symbolMap.put(KDCConstants.Symbology.CODE128.GetMask(), 436289537);
-		symbolMap.put(KDCConstants.Symbology.EAN8.GetMask(), 436281345);
-		symbolMap.put(KDCConstants.Symbology.EAN13.GetMask(), 436285441);
-		symbolMap.put(KDCConstants.Symbology.I2OF5.GetMask(), 436310017);
-		symbolMap.put(KDCConstants.Symbology.MATRIX2OF5.GetMask(), 436322305);
-		symbolMap.put(KDCConstants.Symbology.GS1_OMNI.GetMask(), 436346881);
-		symbolMap.put(KDCConstants.Symbology.GS1_LIMITED.GetMask(), 436346882);
-		symbolMap.put(KDCConstants.Symbology.GS1_EXPANDED.GetMask(), 436346883);
-		symbolMap.put(KDCConstants.Symbology.S2OF5IND.GetMask(), 436314113);
-		symbolMap.put(KDCConstants.Symbology.S2OF5IATA.GetMask(), 436318209);
-		symbolMap.put(KDCConstants.Symbology.TELEPEN.GetMask(), 436338689);
-		symbolMap.put(KDCConstants.Symbology.TRIOPTIC.GetMask(), 436305921);
-		symbolMap.put(KDCConstants.Symbology.UPCA.GetMask(), 436273169);
+		symbolMap.put(KDCConstants.Symbology.CODABAR.GetMask(), KDCSWConstants.SYMBOL_CODABAR);
+		symbolMap.put(KDCConstants.Symbology.CODE11.GetMask(), KDCSWConstants.SYMBOL_CODE11);
+		symbolMap.put(KDCConstants.Symbology.CODE39.GetMask(), KDCSWConstants.SYMBOL_CODE39);
+		symbolMap.put(KDCConstants.Symbology.CODE93.GetMask(), KDCSWConstants.SYMBOL_CODE93);
+		symbolMap.put(KDCConstants.Symbology.CODE128.GetMask(), KDCSWConstants.SYMBOL_CODE128);
+		symbolMap.put(KDCConstants.Symbology.EAN8.GetMask(), KDCSWConstants.SYMBOL_EAN8);
+		symbolMap.put(KDCConstants.Symbology.EAN13.GetMask(), KDCSWConstants.SYMBOL_EAN13);
+		symbolMap.put(KDCConstants.Symbology.I2OF5.GetMask(), KDCSWConstants.SYMBOL_I25);
+		symbolMap.put(KDCConstants.Symbology.MATRIX2OF5.GetMask(), KDCSWConstants.SYMBOL_M25);
+		symbolMap.put(KDCConstants.Symbology.GS1_OMNI.GetMask(), KDCSWConstants.SYMBOL_RSS_14);
+		symbolMap.put(KDCConstants.Symbology.GS1_LIMITED.GetMask(), KDCSWConstants.SYMBOL_RSS_LIMITED);
+		symbolMap.put(KDCConstants.Symbology.GS1_EXPANDED.GetMask(), KDCSWConstants.SYMBOL_RSS_EXPANDED);
+		symbolMap.put(KDCConstants.Symbology.S2OF5IND.GetMask(), KDCSWConstants.SYMBOL_S25);
+		symbolMap.put(KDCConstants.Symbology.S2OF5IATA.GetMask(), KDCSWConstants.SYMBOL_IATA25);
+		symbolMap.put(KDCConstants.Symbology.TELEPEN.GetMask(), KDCSWConstants.SYMBOL_TELEPEN);
+		symbolMap.put(KDCConstants.Symbology.TRIOPTIC.GetMask(), KDCSWConstants.SYMBOL_TRIOPTIC);
+		symbolMap.put(KDCConstants.Symbology.UPCA.GetMask(), KDCSWConstants.SYMBOL_UPCA);
 
 		for(Map.Entry<Integer, Integer> e : symbolMap.entrySet()) {
 			int key = e.getKey();
@@ -832,13 +828,13 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
 
 		Map<Integer, Integer> symbolMap3 = new HashMap<>();
-		symbolMap3.put(KDCConstants.Symbology.CODABLOCK_F.GetMask(), 436350977);
-		symbolMap3.put(KDCConstants.Symbology.DATA_MATRIX.GetMask(), 436375553);
-		symbolMap3.put(KDCConstants.Symbology.MAXICODE.GetMask(), 436371457);
-		symbolMap3.put(KDCConstants.Symbology.MICROPDF417.GetMask(), 436359169);
-		symbolMap3.put(KDCConstants.Symbology.PDF417.GetMask(), 436355073);
-		symbolMap3.put(KDCConstants.Symbology.QR_CODE.GetMask(), 436379649);
-		symbolMap3.put(KDCConstants.Symbology.HANXIN.GetMask(), 436383745);
+		symbolMap3.put(KDCConstants.Symbology.CODABLOCK_F.GetMask(), KDCSWConstants.SYMBOL_CODABLOCK_F);
+		symbolMap3.put(KDCConstants.Symbology.DATA_MATRIX.GetMask(), KDCSWConstants.SYMBOL_DATAMATRIX);
+		symbolMap3.put(KDCConstants.Symbology.MAXICODE.GetMask(), KDCSWConstants.SYMBOL_MAXICODE);
+		symbolMap3.put(KDCConstants.Symbology.MICROPDF417.GetMask(), KDCSWConstants.SYMBOL_MICROPDF);
+		symbolMap3.put(KDCConstants.Symbology.PDF417.GetMask(), KDCSWConstants.SYMBOL_PDF417);
+		symbolMap3.put(KDCConstants.Symbology.QR_CODE.GetMask(), KDCSWConstants.SYMBOL_QR);
+		symbolMap3.put(KDCConstants.Symbology.HANXIN.GetMask(), KDCSWConstants.SYMBOL_HANXIN);
 
 		for(Map.Entry<Integer, Integer> e : symbolMap3.entrySet()) {
 			key = e.getKey();
@@ -891,29 +887,29 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
 		// A zero OCR field leaves OCR as it was, because this method never disables it.
 		if((two & OCR_FIELD) != 0) {
-			hsmDecoder.enableSymbology(436391937);
+			hsmDecoder.enableSymbology(KDCSWConstants.SYMBOL_OCR);
 
 			// The shift comes from the OCR_OFF mask. Fields 2 to 5 select specific templates; 6
 			// and every other value share the default template.
 			int field = (two & OCR_FIELD) >> KDCConstants.Symbology.OCR_OFF.GetMask();
 			switch(field) {
 			case 5:
-				hsmDecoder.setOCRActiveTemplate(1);
+				hsmDecoder.setOCRActiveTemplate(KDCSWConstants.OCR_ACTIVE_USER_TEMPLATE);
 				hsmDecoder.setOCRUserTemplate(new byte[]{0x01, 0x05, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x00});
 				break;
 			case 3:
-				hsmDecoder.setOCRActiveTemplate(2);
+				hsmDecoder.setOCRActiveTemplate(KDCSWConstants.OCR_ACTIVE_PASSPORT_TEMPLATE);
 				break;
 			case 2:
-				hsmDecoder.setOCRActiveTemplate(1);
+				hsmDecoder.setOCRActiveTemplate(KDCSWConstants.OCR_ACTIVE_USER_TEMPLATE);
 				hsmDecoder.setOCRUserTemplate(new byte[]{0x01, 0x02, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x00});
 				break;
 			case 4:
-				hsmDecoder.setOCRActiveTemplate(16);
+				hsmDecoder.setOCRActiveTemplate(KDCSWConstants.OCR_ACTIVE_MICR_TEMPLATE);
 				break;
 			case 6:
 			default:
-				hsmDecoder.setOCRActiveTemplate(1);
+				hsmDecoder.setOCRActiveTemplate(KDCSWConstants.OCR_ACTIVE_USER_TEMPLATE);
 				hsmDecoder.setOCRUserTemplate(new byte[]{0x01, 0x01, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x07, 0x00});
 				break;
 			}
@@ -972,8 +968,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 		for(int i = 0; i < minLengthMap.size(); i++) {
 			int key = minLengthMap.keyAt(i);
 			int defaultLength = minLengthMap.valueAt(i);
-			int iRet = hsmDecoder.setDecoderProperty(key, length);
-			if(iRet != DEC_RESULT_SUCCESS) {
+			if(hsmDecoder.setDecoderProperty(key, length) != DEC_RESULT_SUCCESS) {
 				hsmDecoder.setDecoderProperty(key, defaultLength);
 			}
 		}
@@ -988,11 +983,11 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 		int two = decoderConfiguration.getInt(context, "TWO_OPTIONS");
 
 		byte[] res = new byte[8];
-		byte[] temp1 = KDCConverter.To4ByteArray(one);
-		byte[] temp2 = KDCConverter.To4ByteArray(two);
+		byte[] oneBytes = KDCConverter.To4ByteArray(one);
+		byte[] twoBytes = KDCConverter.To4ByteArray(two);
 
-		System.arraycopy(temp1, 0, res, 0, temp1.length);
-		System.arraycopy(temp2, 0, res, 4, temp2.length);
+		System.arraycopy(oneBytes, 0, res, 0, oneBytes.length);
+		System.arraycopy(twoBytes, 0, res, 4, twoBytes.length);
 
 		return res;
 	}

@@ -122,17 +122,17 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         // Entries are added only from the API levels these guards name. Below them, every status
         // translates to 61440.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mappingTable.put(BluetoothGatt.GATT_FAILURE, 62208);
-            mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, 62218);
-            mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, 62220);
-            mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, 62209);
-            mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, 62210);
-            mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, 62211);
-            mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, 62212);
-            mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, 62213);
+            mappingTable.put(BluetoothGatt.GATT_FAILURE, KDCConstants.RCODE_GATT_FAILURE);
+            mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, KDCConstants.RCODE_GATT_READ_NOT_PERMITTED);
+            mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, KDCConstants.RCODE_GATT_WRITE_NOT_PERMITTED);
+            mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, KDCConstants.RCODE_GATT_INSUFFICIENT_AUTHENTICATION);
+            mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, KDCConstants.RCODE_GATT_REQUEST_NOT_SUPPORTED);
+            mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, KDCConstants.RCODE_GATT_INSUFFICIENT_ENCRYPTION);
+            mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, KDCConstants.RCODE_GATT_INVALID_OFFSET);
+            mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, KDCConstants.RCODE_GATT_INVALID_ATTRIBUTE_LENGTH);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, 62214);
+            mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, KDCConstants.RCODE_GATT_CONNECTION_CONGESTED);
         }
     }
 
@@ -204,7 +204,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                             // The tag type is 0 and will end the process
                         }
                     }
-                    listener.onDeviceScanned("BLUETOOTH", "SMART", device.getName(), (BluetoothDevice) device, manufacturerData);
+                    listener.onDeviceScanned("BLUETOOTH", "SMART", device.getName(), device, manufacturerData);
                 }
             }
         };
@@ -231,13 +231,12 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                                 // discovery is never started.
                                 mLeHandler.postDelayed(() -> {
                                     if (mBluetoothGatt != null) {
-                                        boolean ret = mBluetoothGatt.discoverServices();
-                                        if (!ret) {
+                                        if (!mBluetoothGatt.discoverServices()) {
                                             Log.e(TAG, "Discover Service returns false.");
-                                            if (mErrorListener != null) mErrorListener.onError(connectedDevice, 62215);
+                                            if (mErrorListener != null) mErrorListener.onError(connectedDevice, KDCConstants.RCODE_GATT_DISCOVER_SERVICE);
 
                                             Bundle info = new Bundle();
-                                            info.putInt("KEY_ERROR_CODE", 62215);
+                                            info.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_DISCOVER_SERVICE);
                                             info.putString("KEY_ERROR_DESCRIPTION", "BLE discover service failed");
                                             stopInternal(info);
                                         }
@@ -256,10 +255,10 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                             switch (leSmartState) { // last state
                                 case CONNECTED:
                                 case READY:
-                                    setState(4, null);
+                                    setState(KDCConstants.CONNECTION_STATE_LOST, null);
                                     break;
                                 case DISCONNECTING:
-                                    setState(0, null);
+                                    setState(KDCConstants.CONNECTION_STATE_NONE, null);
                                     break;
                             }
                         }
@@ -270,7 +269,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         if (isLeHandlerAlive()) mLeHandler.removeCallbacksAndMessages(null);
 
                         Bundle info = new Bundle();
-                        info.putInt("KEY_ERROR_CODE", 62208);
+                        info.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_FAILURE);
                         info.putInt("KEY_ERROR_INTERNAL", status);
                         info.putString("KEY_ERROR_DESCRIPTION", "BLE connection state error");
 
@@ -279,13 +278,13 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         switch (leSmartState) { // last state
                             case CONNECTED:
                             case READY:
-                                setState(4, info);
+                                setState(KDCConstants.CONNECTION_STATE_LOST, info);
                                 break;
                             case DISCONNECTING:
-                                setState(0, info);
+                                setState(KDCConstants.CONNECTION_STATE_NONE, info);
                                 break;
                             case CONNECTING:
-                                setState(5, info);
+                                setState(KDCConstants.CONNECTION_STATE_FAILED, info);
                                 break;
                         }
                         break;
@@ -298,18 +297,18 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                 int errCode = 0;
 
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-                    BluetoothGattService mUartService =
+                    BluetoothGattService uartService =
                             mBluetoothGatt != null ?
                                     mBluetoothGatt.getService(UART_SERVICE_UUID) : null;
-                    if (mUartService != null) {
+                    if (uartService != null) {
 
-                        mTxCharacter = mUartService.getCharacteristic(TX_CHAR_UUID);
+                        mTxCharacter = uartService.getCharacteristic(TX_CHAR_UUID);
                         // TX writes use the no-response type, but writeCommand still waits for
                         // onCharacteristicWrite after each chunk.
                         if (mTxCharacter != null) {
                             mTxCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         } else {
-                            errCode = 62216;
+                            errCode = KDCConstants.RCODE_GATT_DISCOVER_CHARACTERISTIC;
                             Log.e(TAG, "TX Characteristic is null.");
                         }
 
@@ -318,11 +317,11 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                             // the first attempt.
                             mDescriptorRetry = WRITE_DESCRIPTOR_CALLBACK_MAX_RETRY;
                             if (!enableNotification()) {
-                                errCode = 62221;
+                                errCode = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
                             }
                         }
                     } else {
-                        errCode = 62215;
+                        errCode = KDCConstants.RCODE_GATT_DISCOVER_SERVICE;
                         Log.e(TAG, "UART Service is null.");
                     }
 				} else {
@@ -330,7 +329,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     Log.e(TAG, "onServicesDiscovered get failed. " + status);
                     errCode = translateErrorCode(errCode);
                     // Discovery failures with an unmapped status are reported as 62215.
-                    if (errCode == 61440) errCode = 62215;
+                    if (errCode == KDCConstants.RCODE_UNKNOWN_FAILED) errCode = KDCConstants.RCODE_GATT_DISCOVER_SERVICE;
 				}
 
                 if (errCode != 0) {
@@ -359,7 +358,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         Log.e(TAG, "onCharacteristicRead get failed. " + status);
                         if (mErrorListener != null) {
                             int errCode = translateErrorCode(status);
-                            if (errCode == 61440) errCode = 62217;
+                            if (errCode == KDCConstants.RCODE_UNKNOWN_FAILED) errCode = KDCConstants.RCODE_GATT_READ_VALUE;
                             mErrorListener.onError(connectedDevice, errCode);
                         }
                     }
@@ -395,10 +394,10 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     default:
                         Log.e(TAG, "onCharacteristicWrite get failed. " + status);
                         int errCode = translateErrorCode(status);
-                        if (errCode == 61440) errCode = 62219;
+                        if (errCode == KDCConstants.RCODE_UNKNOWN_FAILED) errCode = KDCConstants.RCODE_GATT_WRITE_VALUE;
                         if (mErrorListener != null) mErrorListener.onError(connectedDevice, errCode);
                         // Disconnect LE if write failed.
-                        if (status == 0x05 || status == 0x0F) {
+                        if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) {
                             Bundle info = new Bundle();
                             info.putInt("KEY_ERROR_CODE", errCode);
                             info.putInt("KEY_ERROR_INTERNAL", status);
@@ -429,14 +428,14 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                                         : BluetoothDevice.PHY_LE_1M_MASK;
                                 mBluetoothGatt.setPreferredPhy(phymask, phymask, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
                             }
-                            setState(3, null);
+                            setState(KDCConstants.CONNECTION_STATE_CONNECTED, null);
                         });
                     } else {
                         if (mErrorListener != null) {
-                            mErrorListener.onError(connectedDevice, 62221);
+                            mErrorListener.onError(connectedDevice, KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
                         }
                         Bundle info = new Bundle();
-                        info.putInt("KEY_ERROR_CODE", 62221);
+                        info.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
                         info.putInt("KEY_ERROR_INTERNAL", status);
                         info.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
                         stopInternal(info);
@@ -470,8 +469,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
      * replace with a code for their operation: 62215 for discovery, 62217 for read, 62219 for
      * write.
      */
-    private static int translateErrorCode(int errCode) {
-        return mappingTable.get(errCode, 61440);
+    private static int translateErrorCode(int status) {
+        return mappingTable.get(status, KDCConstants.RCODE_UNKNOWN_FAILED);
     }
 
     @Override
@@ -524,7 +523,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                         mBluetoothGatt.disconnect();
                         mBluetoothGatt.close();
                     }
-                    setState(2, null);
+                    setState(KDCConstants.CONNECTION_STATE_CONNECTING, null);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         int phymask = mIsPhy2MSupported
                                 ? (BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK)
@@ -545,9 +544,9 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
 
         if (!bRet || mBluetoothGatt == null) {
             Bundle info = new Bundle();
-            info.putInt("KEY_ERROR_CODE", 61952);
+            info.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_UNAVAILABLE);
             info.putString("KEY_ERROR_DESCRIPTION", "BLE connect API failed");
-            setState(5, info);
+            setState(KDCConstants.CONNECTION_STATE_FAILED, info);
         }
 
         return bRet;
@@ -569,13 +568,13 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         switch (leSmartState) { // last state
             case CONNECTED:
             case READY:
-                setState(4, info);
+                setState(KDCConstants.CONNECTION_STATE_LOST, info);
                 break;
             case DISCONNECTING:
-                setState(0, info);
+                setState(KDCConstants.CONNECTION_STATE_NONE, info);
                 break;
             case CONNECTING:
-                setState(5, info);
+                setState(KDCConstants.CONNECTION_STATE_FAILED, info);
                 break;
         }
 
@@ -600,13 +599,13 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             case CONNECTED:
             case READY:
                 if (isUserRequest) {
-                    setState(0, null);
+                    setState(KDCConstants.CONNECTION_STATE_NONE, null);
                 } else {
-                    setState(4, null);
+                    setState(KDCConstants.CONNECTION_STATE_LOST, null);
                 }
                 break;
             case CONNECTING:
-                setState(5, null);
+                setState(KDCConstants.CONNECTION_STATE_FAILED, null);
                 break;
         }
 
@@ -802,7 +801,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                                     byte[] data = result.getScanRecord().getManufacturerSpecificData(PELVATIA_COMPANY_IDENTIFIER);
                                     if (data != null) manufacturerData =  new String(data);
                                 }
-                                listener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), (BluetoothDevice) result.getDevice(), manufacturerData);
+                                listener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice(), manufacturerData);
                             }
                         }
                     }
@@ -819,7 +818,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                                         byte[] data = result.getScanRecord().getManufacturerSpecificData(PELVATIA_COMPANY_IDENTIFIER);
                                         if (data != null) manufacturerData =  new String(data);
                                     }
-                                    listener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), (BluetoothDevice) result.getDevice(), manufacturerData);
+                                    listener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice(), manufacturerData);
                                 }
                             }
 
@@ -904,7 +903,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             return false;
         }
 
-        BluetoothDevice bluetoothDevice = connectedDevice != null ? (BluetoothDevice)connectedDevice.GetDevice() : null;
+        BluetoothDevice bluetoothDevice = connectedDevice != null ? connectedDevice.GetDevice() : null;
 
         // enable the update of this characteristic to be able to receive notifications
         if(bluetoothDevice != null && (bondState = bluetoothDevice.getBondState()) != BluetoothDevice.BOND_BONDING) {
@@ -931,7 +930,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         // stops.
         if (isLeHandlerAlive())
             mLeHandler.postDelayed(() -> {
-                int errCode = 62221;
+                int errCode = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
                 // Retry enabling notification while bonding until the retry count runs out
                 if (mDescriptorRetry-- > 0
                         && ((leSmartState == LeSmartState.READY)
@@ -943,8 +942,8 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     if (mErrorListener != null) mErrorListener.onError(connectedDevice, errCode);
 
                     Bundle info = new Bundle();
-                    info.putInt("KEY_ERROR_CODE", 62221);
-                    info.putInt("KEY_ERROR_INTERNAL", 62221);
+                    info.putInt("KEY_ERROR_CODE", KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
+                    info.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
                     info.putString("KEY_ERROR_DESCRIPTION", "BLE write CCCD failed");
                     stopInternal(info);
                 }
@@ -963,15 +962,15 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_LE_SMART, TAG, "setState() " + connectionState + " -> " + newState);
 
         switch (newState) {
-            case 3:
+            case KDCConstants.CONNECTION_STATE_CONNECTED:
                 leSmartState = LeSmartState.READY;
                 break;
-            case 2:
+            case KDCConstants.CONNECTION_STATE_CONNECTING:
                 leSmartState = LeSmartState.CONNECTING;
                 break;
-            case 0:
-            case 4:
-            case 5:
+            case KDCConstants.CONNECTION_STATE_NONE:
+            case KDCConstants.CONNECTION_STATE_LOST:
+            case KDCConstants.CONNECTION_STATE_FAILED:
                 leSmartState = LeSmartState.DISCONNECTED;
                 // Wakes any writeCommand blocked on a write callback or an inter-chunk delay, so
                 // it sees the disconnect instead of waiting out its timeout.
@@ -995,8 +994,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         // The listener runs on a new thread for each change, never on the Bluetooth callback
         // thread or under this object's lock. It receives the device and code as they are at this
         // call.
-        LeStateThread stateThread = new LeStateThread(LE_STATE_THREAD_NAME, mStateListenerEx2, connectedDevice, connectionState, info);
-        stateThread.start();
+        new LeStateThread(LE_STATE_THREAD_NAME, mStateListenerEx2, connectedDevice, connectionState, info).start();
     }
 
     private synchronized int getConnectionState() {

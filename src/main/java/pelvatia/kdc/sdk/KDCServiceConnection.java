@@ -70,7 +70,7 @@ class KDCServiceConnection implements KDCConnection {
                 if(LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_SERVICE)) {
                     String tmp = null;
                     for(int i=0;i<length;i++) {
-                        tmp = String.format(Locale.US, "onHandleReceivedData "+ ": ["+i+"]["+ (int) buf[i] +":0x%x]", buf[i]);
+                        tmp = String.format(Locale.US, "onHandleReceivedData "+ ": ["+i+"]["+ buf[i] +":0x%x]", buf[i]);
                         Log.d(TAG, tmp);
                     }
                 }

@@ -38,7 +38,7 @@ class KDCUsbBroadcastReceiver extends BroadcastReceiver{
         KDCDevice currentDevice = kdcReader.GetConnectedDeviceEx();
 
         // The USB host API and UsbManager extras exist only from API level 12.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (usbDevice == null)
                 return;

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException;
  * USB CDC-ACM serial driver: control requests go to the communication interface, data to the bulk
  * endpoints of the data interface.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 class KDCUsbCdcSerialDriver extends KDCUsbSerialDriver {
     private static final String TAG = "KDCUsbCdcDriver";
 

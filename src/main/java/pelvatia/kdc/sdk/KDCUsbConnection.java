@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * USB host classes such as UsbDevice exist from API level 12, hence the target annotation.
  */
-@TargetApi(12)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
 class KDCUsbConnection implements KDCConnection {
     private static final String TAG = "KDCUsbConn";
 
@@ -123,16 +123,16 @@ class KDCUsbConnection implements KDCConnection {
         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_USB, TAG, "setState() " + mState + " -> " + state);
 
         switch (state) {
-            case 2:
+            case KDCConstants.CONNECTION_STATE_CONNECTING:
                 mIsConnecting = true;
                 break;
-            case 3:
+            case KDCConstants.CONNECTION_STATE_CONNECTED:
                 mIsConnected = true;
                 mIsConnecting = false;
                 break;
-            case 0:
-            case 4:
-            case 5:
+            case KDCConstants.CONNECTION_STATE_NONE:
+            case KDCConstants.CONNECTION_STATE_LOST:
+            case KDCConstants.CONNECTION_STATE_FAILED:
                 mIsConnected = false;
                 mIsConnecting = false;
                 break;
@@ -171,9 +171,9 @@ class KDCUsbConnection implements KDCConnection {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_ERROR_INTERNAL", 61953);
+        bundle.putInt("KEY_ERROR_INTERNAL", KDCConstants.RCODE_OPERATION_FAILED);
         bundle.putString("KEY_ERROR_DESCRIPTION", msg);
-        setState(5, bundle);
+        setState(KDCConstants.CONNECTION_STATE_FAILED, bundle);
     }
 
     /**
@@ -182,9 +182,9 @@ class KDCUsbConnection implements KDCConnection {
      */
     private void connectionLost() {
         if (isDisconnectByUser) {
-            setState(0, null);
+            setState(KDCConstants.CONNECTION_STATE_NONE, null);
         } else {
-            setState(4, null);
+            setState(KDCConstants.CONNECTION_STATE_LOST, null);
         }
 
         isDisconnectByUser = false;
@@ -236,7 +236,7 @@ class KDCUsbConnection implements KDCConnection {
                     connectedDevice = kdcDevice;
                     // A stop made while nothing was connected must not mark this link's loss.
                     isDisconnectByUser = false;
-                    setState(2, null);
+                    setState(KDCConstants.CONNECTION_STATE_CONNECTING, null);
 
                     try {
                         // Any previous reader is stopped first. Its cancel closes the driver, so
@@ -331,8 +331,7 @@ class KDCUsbConnection implements KDCConnection {
                     wr[0] = b[i];
 
                     if (LogUtils.isDebugCategoryExplicitEnabled(KDCConstants.DebugCategory.KDC_USB_WRITE)) {
-                        String tmp = String.format(Locale.US, "Write: [%d][%d:0x%x]", i, b[i], b[i]);
-                        Log.d(TAG, tmp);
+                        Log.d(TAG, String.format(Locale.US, "Write: [%d][%d:0x%x]", i, b[i], b[i]));
                     }
 
                     bytesWritten = usbSerialDriver.write(wr, WRITE_WAIT_TIME);
@@ -458,7 +457,7 @@ class KDCUsbConnection implements KDCConnection {
 
             // Must precede the loop, whose condition isConnected() stays false until this call
             // sets it.
-            setState(3, null);
+            setState(KDCConstants.CONNECTION_STATE_CONNECTED, null);
             int numBytes = 0;
 
             // Keep reading from the USB driver while connected

@@ -13,7 +13,7 @@ import java.io.IOException;
  * The protected fields are meant for subclasses. Nothing here assigns usbDevice, the connection or
  * the endpoints.
  */
-@TargetApi(12)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
 abstract class KDCUsbSerialDriver {
 
     /**
