@@ -310,13 +310,13 @@ public class KDCData implements Parcelable {
         readFromParcel(in);
     }
 
-    private static void reverseArray(byte[] tmp) {
-        int j = tmp.length - 1;
+    private static void reverseArray(byte[] array) {
+        int j = array.length - 1;
 
         for (int i = 0; i < j; i++, j--) {
-            byte temp = tmp[i];
-            tmp[i] = tmp[j];
-            tmp[j] = temp;
+            byte temp = array[i];
+            array[i] = array[j];
+            array[j] = temp;
         }
     }
 
@@ -498,7 +498,7 @@ public class KDCData implements Parcelable {
      * @return Base64 converted NFC data except UID portion.
      */
     public String GetNFCDataBase64() {
-        return (_nfcRawData != null) ? Base64.encodeToString(_nfcRawData, 0) : null;
+        return (_nfcRawData != null) ? Base64.encodeToString(_nfcRawData, Base64.DEFAULT) : null;
     }
 
     /**
@@ -687,12 +687,12 @@ public class KDCData implements Parcelable {
         return (type & BIT_MASK) == _KEY_EVENT;
     }
 
-    void parseMSRData(boolean bDecryptionEnabled, byte[] kEY_MSR_AES128) {
+    void parseMSRData(boolean bDecryptionEnabled, byte[] msrKey) {
         boolean bDecryptionSuccess = false;
         if (_dataType == DataType.MSR) {
             if (_isEncrypted & bDecryptionEnabled) {
                 // AES128 Ecrypted
-                byte[] decryptedMSRData = decryptMSRData(kEY_MSR_AES128);
+                byte[] decryptedMSRData = decryptMSRData(msrKey);
                 if (decryptedMSRData != null) {
                     _msrRawData = decryptedMSRData;
                     _msrData = new String(decryptedMSRData);
@@ -823,7 +823,7 @@ public class KDCData implements Parcelable {
 
         // If the raw data contains at least 1 byte, then the first byte shows UHF Datatype.
         if (_rawData.length >= 1) {
-            UHFDataType dataType = UHFDataType.getDataType(_rawData[index] & 0xFF);
+            UHFDataType dataType = UHFDataType.getDataType(_rawData[index] & BIT_MASK);
             _uhfDataType = dataType != null ? dataType : _uhfDataType;
         }
 
@@ -877,8 +877,7 @@ public class KDCData implements Parcelable {
             retVal = Float.valueOf(str.trim());
 
         int startNumber = (int) retVal / 100;
-        int front = startNumber;
-        retVal = ((retVal - (front * 100)) / 60) + startNumber;
+        retVal = ((retVal - (startNumber * 100)) / 60) + startNumber;
         return retVal;
     }
 
@@ -963,8 +962,7 @@ public class KDCData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Bundle bundle = toBundle();
-        dest.writeBundle(bundle);
+        dest.writeBundle(toBundle());
     }
 
     Bundle toBundle() {

@@ -83,7 +83,7 @@ public class KDCDevice<T extends Parcelable> implements Parcelable {
 			this.subtype = Subtype.BLUETOOTH_CLASSIC;
 
 			// Bluetooth Type
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 				int bluetoothType = 0;
 				bluetoothType = bDevice.getType();

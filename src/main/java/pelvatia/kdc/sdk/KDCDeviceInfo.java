@@ -35,7 +35,7 @@ public class KDCDeviceInfo implements Parcelable {
 	private static final byte NOT_NULL = 0x01;
 
 	private static final String STR_EMPTY = "";
-	private static final String STR_FEATURE_DELIMETER = ",";
+	private static final String STR_FEATURE_DELIMITER = ",";
 
 	private String _serialNumber;
 	private String _firmwareVersion;
@@ -254,7 +254,7 @@ public class KDCDeviceInfo implements Parcelable {
 		if (featureStr != null) {
 			// String.split drops trailing empty fields, so a list ending in commas can count fewer
 			// than 18 fields and is ignored.
-			String[] features = featureStr.split(STR_FEATURE_DELIMETER);
+			String[] features = featureStr.split(STR_FEATURE_DELIMITER);
 			if (features.length >= MODEL_FEATURE_LENGTH_V1) {
 				// Set before the flags are parsed, so it stays updated even when a later field
 				// fails.

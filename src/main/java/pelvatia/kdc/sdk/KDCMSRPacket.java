@@ -10,9 +10,9 @@ class KDCMSRPacket {
     private byte[] _rawData = null;
     private KDCDeviceInfo _kdcDeviceInfo = null;
 
-    public KDCMSRPacket(byte[] rawData, KDCDeviceInfo deviceModelID) {
+    public KDCMSRPacket(byte[] rawData, KDCDeviceInfo kdcDeviceInfo) {
         _rawData = rawData;
-        init(deviceModelID);
+        init(kdcDeviceInfo);
     }
 
     private byte[] header;

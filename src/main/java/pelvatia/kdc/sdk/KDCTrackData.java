@@ -58,7 +58,7 @@ class KDCTrackData {
     private byte _trackMasked = 0x00;
     private byte _ksnIndicator = 0x00;
 
-    private int _postion;
+    private int _position;
 
     public KDCTrackData(String hexString)
     {
@@ -146,15 +146,15 @@ class KDCTrackData {
             _ksnIndicator = _hexData[9];
 
             // The enhanced header has two extra bytes, the mask flags and the KSN indicator.
-            _postion = 10;
+            _position = 10;
         }
         else
         {
-            _postion = 8;
+            _position = 8;
         }
 
         // Enhanced layout is masked 1-3, then encrypted 1-3, then hashed 1-3, then KSN. Each field
-        // appears only when its flag bit is set, and _postion advances only past fields that are
+        // appears only when its flag bit is set, and _position advances only past fields that are
         // present. Reordering these blocks therefore shifts every later offset.
         if ((_cardType & ENHANCED_MODE) != 0x00)
         {
@@ -162,76 +162,76 @@ class KDCTrackData {
             _track1Masked = new byte[_track1Length];
             if (_track1Length > 0 && (_trackMasked & _bit1) != 0x00)
             {
-                System.arraycopy(_hexData, _postion, _track1Masked, 0, _track1Length);
-                _postion += _track1Length;
+                System.arraycopy(_hexData, _position, _track1Masked, 0, _track1Length);
+                _position += _track1Length;
             }
 
             // Track 2 Masked
             _track2Masked = new byte[_track2Length];
             if (_track2Length > 0 && (_trackMasked & _bit2) != 0x00)
             {
-                System.arraycopy(_hexData, _postion, _track2Masked, 0, _track2Length);
-                _postion += _track2Length;
+                System.arraycopy(_hexData, _position, _track2Masked, 0, _track2Length);
+                _position += _track2Length;
             }
 
             // Track 3 Masked
             _track3Masked = new byte[_track3Length];
             if (_track3Length > 0 && (_trackMasked & _bit3) != 0x00)
             {
-                System.arraycopy(_hexData, _postion, _track3Masked, 0, _track3Length);
-                _postion += _track3Length;
+                System.arraycopy(_hexData, _position, _track3Masked, 0, _track3Length);
+                _position += _track3Length;
             }
 
             // Track 1 Encrypted
             if ((_ksnIndicator & _bit1) != 0x00)
             {
                 _track1Encrypted = new byte[_track1Length8];
-                System.arraycopy(_hexData, _postion, _track1Encrypted, 0, _track1Length8);
-                _postion += _track1Length8;
+                System.arraycopy(_hexData, _position, _track1Encrypted, 0, _track1Length8);
+                _position += _track1Length8;
             }
 
             // Track 2 Encrypted
             if ((_ksnIndicator & _bit2) != 0x00)
             {
                 _track2Encrypted = new byte[_track2Length8];
-                System.arraycopy(_hexData, _postion, _track2Encrypted, 0, _track2Length8);
-                _postion += _track2Length8;
+                System.arraycopy(_hexData, _position, _track2Encrypted, 0, _track2Length8);
+                _position += _track2Length8;
             }
 
             // Track 3 Encrypted
             if ((_ksnIndicator & _bit3) != 0x00)
             {
                 _track3Encrypted = new byte[_track3Length8];
-                System.arraycopy(_hexData, _postion, _track3Encrypted, 0, _track3Length8);
-                _postion += _track3Length8;
+                System.arraycopy(_hexData, _position, _track3Encrypted, 0, _track3Length8);
+                _position += _track3Length8;
             }
 
             // Track 1 Hashed
             if ((_ksnIndicator & _bit4) != 0x00)
             {
-                System.arraycopy(_hexData, _postion, _track1Hashed, 0, 20);
-                _postion += 20;
+                System.arraycopy(_hexData, _position, _track1Hashed, 0, 20);
+                _position += 20;
             }
 
             // Track 2 Hashed
             if ((_ksnIndicator & _bit5) != 0x00)
             {
-                System.arraycopy(_hexData, _postion, _track2Hashed, 0, 20);
-                _postion += 20;
+                System.arraycopy(_hexData, _position, _track2Hashed, 0, 20);
+                _position += 20;
             }
 
             // Track 3 Hashed
             if ((_ksnIndicator & _bit6) != 0x00)
             {
-                System.arraycopy(_hexData, _postion, _track3Hashed, 0, 20);
-                _postion += 20;
+                System.arraycopy(_hexData, _position, _track3Hashed, 0, 20);
+                _position += 20;
             }
 
             // KSN
             if ((_ksnIndicator & _bit8) != 0x00)
             {
-                // KSN is the last field, so _postion is not advanced.
-                System.arraycopy(_hexData, _postion, _ksn, 0, 10);
+                // KSN is the last field, so _position is not advanced.
+                System.arraycopy(_hexData, _position, _ksn, 0, 10);
             }
         }
         else if (_cardType == ISO_ABA)
@@ -239,45 +239,45 @@ class KDCTrackData {
             _track1Masked = new byte[_track1Length];
             if (_track1Length > 0)
             {
-                System.arraycopy(_hexData, _postion, _track1Masked, 0, _track1Length);
-                _postion += _track1Length;
+                System.arraycopy(_hexData, _position, _track1Masked, 0, _track1Length);
+                _position += _track1Length;
             }
 
             _track2Masked = new byte[_track2Length];
             if (_track2Length > 0)
             {
-                System.arraycopy(_hexData, _postion, _track2Masked, 0, _track2Length);
-                _postion += _track2Length;
+                System.arraycopy(_hexData, _position, _track2Masked, 0, _track2Length);
+                _position += _track2Length;
             }
 
             _track3Masked = new byte[_track3Length];
             if (_track3Length > 0)
             {
-                System.arraycopy(_hexData, _postion, _track3Masked, 0, _track3Length);
-                _postion += _track3Length;
+                System.arraycopy(_hexData, _position, _track3Masked, 0, _track3Length);
+                _position += _track3Length;
             }
 
             // Tracks 1 and 2 share one encrypted block
             if (_track12Length8 > 0)
             {
                 _track1Encrypted = new byte[_track12Length8];
-                System.arraycopy(_hexData, _postion, _track1Encrypted, 0, _track12Length8);
+                System.arraycopy(_hexData, _position, _track1Encrypted, 0, _track12Length8);
                 // Both tracks point to the same array, so a change through one getter shows
                 // through the other.
                 _track2Encrypted = _track1Encrypted;
-                _postion += _track12Length8;
+                _position += _track12Length8;
             }
 
             // Track 1 Hashed
-            System.arraycopy(_hexData, _postion, _track1Hashed, 0, 20);
-            _postion += 20;
+            System.arraycopy(_hexData, _position, _track1Hashed, 0, 20);
+            _position += 20;
 
             // Track 2 Hashed
-            System.arraycopy(_hexData, _postion, _track2Hashed, 0, 20);
-            _postion += 20;
+            System.arraycopy(_hexData, _position, _track2Hashed, 0, 20);
+            _position += 20;
 
             // KSN
-            System.arraycopy(_hexData, _postion, _ksn, 0, 10);
+            System.arraycopy(_hexData, _position, _ksn, 0, 10);
         }
         else if (_cardType == RAW_MODE)
         {
@@ -287,14 +287,14 @@ class KDCTrackData {
             _track2Masked = new byte[0];
             _track3Masked = new byte[0];
 
-            _postion = 8;
+            _position = 8;
 
             if (_track12Length8 > 0)
             {
                 _track1Encrypted = new byte[_track12Length8];
-                System.arraycopy(_hexData, _postion, _track1Encrypted, 0, _track12Length8);
+                System.arraycopy(_hexData, _position, _track1Encrypted, 0, _track12Length8);
                 _track2Encrypted = _track1Encrypted;
-                _postion += _track12Length8;
+                _position += _track12Length8;
             }
 
             // In raw mode, track 3 ciphertext follows the shared track 1+2 block. No track 3 hash
@@ -302,21 +302,21 @@ class KDCTrackData {
             if (_track3Length8 > 0)
             {
                 _track3Encrypted = new byte[_track3Length8];
-                System.arraycopy(_hexData, _postion, _track3Encrypted, 0, _track3Length8);
+                System.arraycopy(_hexData, _position, _track3Encrypted, 0, _track3Length8);
                 _track2Encrypted = _track1Encrypted;
-                _postion += _track3Length8;
+                _position += _track3Length8;
             }
 
             // Track 1 Hashed
-            System.arraycopy(_hexData, _postion, _track1Hashed, 0, 20);
-            _postion += 20;
+            System.arraycopy(_hexData, _position, _track1Hashed, 0, 20);
+            _position += 20;
 
             // Track 2 Hashed
-            System.arraycopy(_hexData, _postion, _track2Hashed, 0, 20);
-            _postion += 20;
+            System.arraycopy(_hexData, _position, _track2Hashed, 0, 20);
+            _position += 20;
 
             // KSN
-            System.arraycopy(_hexData, _postion, _ksn, 0, 10);
+            System.arraycopy(_hexData, _position, _ksn, 0, 10);
         }
     }
 

@@ -32,7 +32,7 @@ class KPOSCardDataEncSpec2 implements Parcelable {
 	 */
 	boolean ParseData(byte[] buffer) {
 		boolean bRet = false;
-		byte[] temp = new byte[4];
+		byte[] vanCodeBytes = new byte[4];
 
 		try {
 			if (buffer == null)
@@ -47,10 +47,10 @@ class KPOSCardDataEncSpec2 implements Parcelable {
 			Arrays.fill(_cardData, (byte) 0x20);
 
 			// VAN code (4 bytes)
-			System.arraycopy(buffer, bufferIndex, temp, 0, 4);
+			System.arraycopy(buffer, bufferIndex, vanCodeBytes, 0, 4);
 			bufferIndex += 4;
 			// Decoded with the platform default charset.
-			_vanCode = new String(temp);
+			_vanCode = new String(vanCodeBytes);
 
 			// "SECU" (4 bytes)
 			System.arraycopy(SECU, 0, _cardData, cardDataIndex, 4);

@@ -42,7 +42,7 @@ public class KPOSData implements Parcelable {
     /**
      * The message constructor overwrites this 1 with 0 via initialize.
      */
-    private short _encryptionSpec = 1;
+    private short _encryptionSpec = KPOSConstants.ENCRYPTION_SPEC_1;
     private short _encryptionType;
     private int _encryptedDataSize;
     private byte[] _ksnCardData;
@@ -73,7 +73,7 @@ public class KPOSData implements Parcelable {
     private byte[] _track2Digest = new byte[128];
     private byte[] _track3Digest = new byte[128];
     private byte[] _panDigest = new byte[128];
-    private short _posEntryMode = 0x0090;
+    private short _posEntryMode = KPOSConstants.POS_ENTRY_MODE_MS;
 
     private byte[] _valueEntered;
 
@@ -118,11 +118,11 @@ public class KPOSData implements Parcelable {
      * instead.
      */
     private void initialize() {
-        _encryptionSpec = 0;
+        _encryptionSpec = KPOSConstants.ENCRYPTION_SPEC_NONE;
         _encryptionType = 0x00;
-        _digestType = 1;
+        _digestType = KPOSConstants.DIGEST_SHA256;
         _emvFallbackType = -1;
-        _posEntryMode = 0x0090;
+        _posEntryMode = KPOSConstants.POS_ENTRY_MODE_MS;
     }
 
     /**
@@ -137,7 +137,7 @@ public class KPOSData implements Parcelable {
 
         try {
             switch (_eventCode) {
-                case 259:
+                case KPOSConstants.EVT_CARD_SWIPED:
                     // The minimum is 3 length bytes plus fixed slots of 80, 48 and 112 bytes: 3 +
                     // 80 + 48 + 112 = 243.
                     if (_rawData.length < 243) {
@@ -201,22 +201,22 @@ public class KPOSData implements Parcelable {
 
                 // These events carry nothing to decode. 513, 514, 769 and 770 only arise from the
                 // constructor's remapping.
-                case 257:
-                case 258:
-                case 264:
-                case 287:
-                case 290:
-                case 513:
-                case 514:
-                case 769:
-                case 770:
+                case KPOSConstants.EVT_TIMEOUT:
+                case KPOSConstants.EVT_CANCELLED:
+                case KPOSConstants.EVT_PINBLOCK_GENERATION_FAILED:
+                case KPOSConstants.EVT_EMV_CARD_REMOVED:
+                case KPOSConstants.EVT_IC_CARD_SWIPED:
+                case KPOSConstants.EVT_TIMEOUT_CARD_READ:
+                case KPOSConstants.EVT_CANCELLED_CARD_READ:
+                case KPOSConstants.EVT_TIMEOUT_PIN_ENTRY:
+                case KPOSConstants.EVT_CANCELLED_PIN_ENTRY:
                     return true;
 
                 // Layout: auto-selection flag (only 1 counts as true), app count, then for each
                 // app an index byte, a priority byte, a name length and the name. Only the first
                 // two bytes are length-checked; an entry running past the end throws, and the
                 // event then fails.
-                case 260:
+                case KPOSConstants.EVT_EMV_CARD_INSERTED:
                     if (_rawData.length < 2) {
                         return false;
                     }
@@ -247,7 +247,7 @@ public class KPOSData implements Parcelable {
                     return true;
 
                 // A payload shorter than 2 bytes still succeeds and leaves _errorCode at 0.
-                case 262:
+                case KPOSConstants.EVT_CARD_READ_FAILED:
                     if (_rawData.length >= 2) {
                         try {
                             System.arraycopy(_rawData, 0, value, 0, 2);
@@ -258,7 +258,7 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 263:
+                case KPOSConstants.EVT_PINBLOCK_GENERATED:
                     if (_rawData.length < 17) {
                         return false;
                     }
@@ -283,7 +283,7 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 267:
+                case KPOSConstants.EVT_BARCODE_SCANNED:
                     if (_rawData.length < 4) {
                         return false;
                     }
@@ -303,7 +303,7 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 268:
+                case KPOSConstants.EVT_NFC_CARD_TAPPED:
                     if (_rawData.length < 16) {
                         return false;
                     }
@@ -314,13 +314,13 @@ public class KPOSData implements Parcelable {
 
                     int nfcUIDLength = _rawData[1];
                     if ((nfcUIDLength > 0) && (nfcUIDLength <= 12)) {
-                        byte[] temp = new byte[nfcUIDLength];
-                        System.arraycopy(_rawData, 2, temp, 0, nfcUIDLength);
-                        _nfcUID = KDCConverter.ToHexString(temp);
-                        // Reverse works in place on temp, so _nfcUID has to be built before this
+                        byte[] uidBytes = new byte[nfcUIDLength];
+                        System.arraycopy(_rawData, 2, uidBytes, 0, nfcUIDLength);
+                        _nfcUID = KDCConverter.ToHexString(uidBytes);
+                        // Reverse works in place on uidBytes, so _nfcUID has to be built before this
                         // call.
-                        KDCConverter.Reverse(temp);
-                        _nfcUIDReversed = KDCConverter.ToHexString(temp);
+                        KDCConverter.Reverse(uidBytes);
+                        _nfcUIDReversed = KDCConverter.ToHexString(uidBytes);
                     }
 
                     len[0] = _rawData[14];
@@ -336,15 +336,15 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 269:
+                case KPOSConstants.EVT_ITEM_SELECTED:
                     if (_rawData.length < 1) {
                         return false;
                     }
 
-                    _selectItemIdx = (short) _rawData[0];
+                    _selectItemIdx = _rawData[0];
                     return true;
 
-                case 270:
+                case KPOSConstants.EVT_VALUE_ENTERED:
                     if (_rawData.length < 1) {
                         return false;
                     }
@@ -359,7 +359,7 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 276:
+                case KPOSConstants.EVT_EMV_TRANSACTION_REQUESTED:
                     if (_rawData.length < 22) {
                         return false;
                     }
@@ -408,7 +408,7 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 277: // for final EMV results
+                case KPOSConstants.EVT_EMV_TRANSACTION_FAILED: // for final EMV results
                     if (_rawData.length < 2) {
                         return false;
                     }
@@ -418,7 +418,7 @@ public class KPOSData implements Parcelable {
                     _emvResultCode = KDCConverter.ToShort(value);
                     return true;
 
-                case 278:
+                case KPOSConstants.EVT_CARD_SWIPED_ENCRYPTED:
                     if (_rawData.length < 80) {
                         return false;
                     }
@@ -441,9 +441,9 @@ public class KPOSData implements Parcelable {
                         ParseEncryptionData(_rawData, index, _encryptionSpec);
                     return true;
 
-                case 281:
-                case 282:
-                case 286:
+                case KPOSConstants.EVT_EMV_TRANSACTION_REVERSED:
+                case KPOSConstants.EVT_EMV_TRANSACTION_CONFIRMED:
+                case KPOSConstants.EVT_EMV_CT_DATA_READ:
                     if (_rawData.length < 5) {
                         return false;
                     }
@@ -473,13 +473,13 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 285:
+                case KPOSConstants.EVT_EMV_PAYWAVE_CLEARING_RECORDS:
                     if (_rawData.length < 6) {
                         return false;
                     }
 
                     // One result byte, then the same layout as 281. Hence a minimum of 6.
-                    _paywaveTransactionResult = (short) _rawData[index++];
+                    _paywaveTransactionResult = _rawData[index++];
 
                     len[0] = _rawData[index++];
                     len[1] = _rawData[index++];
@@ -501,14 +501,14 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 283:
+                case KPOSConstants.EVT_EMV_PAYPASS_MSG_SIGNAL:
                     if (_rawData.length < 1) {
                         return false;
                     }
 
                     // The length is a signed byte. A negative value copies nothing and is stored
                     // as is, so GetPaypassUIRequestDataBytes later returns null.
-                    _paypassUIRequestDataLength = (short) _rawData[index++];
+                    _paypassUIRequestDataLength = _rawData[index++];
                     if (_paypassUIRequestDataLength > 128) {
                         return false;
                     }
@@ -518,7 +518,7 @@ public class KPOSData implements Parcelable {
                     }
                     return true;
 
-                case 284:
+                case KPOSConstants.EVT_EMV_PAYPASS_OUT_SIGNAL:
                     if (_rawData.length < 8) {
                         return false;
                     }
@@ -526,7 +526,7 @@ public class KPOSData implements Parcelable {
                     // Layout: outcome length and outcome bytes, a 2-byte data-record length and
                     // its TLVs, a 2-byte discretionary length and its TLVs, then spec, size and
                     // encrypted data. 8 is the minimum with every part empty.
-                    _paypassOutcomeDataLength = (short) _rawData[index++];
+                    _paypassOutcomeDataLength = _rawData[index++];
                     if (_paypassOutcomeDataLength > 128) {
                         return false;
                     }
@@ -565,16 +565,16 @@ public class KPOSData implements Parcelable {
                         ParseEncryptionData(_rawData, index, _encryptionSpec);
                     return true;
 
-                case 291:
+                case KPOSConstants.EVT_EMV_FALLBACK_TRIGGERED:
                     if (_rawData.length < 1) {
                         return false;
                     }
 
                     // Until this event arrives, the value stays -1 from initialize.
-                    _emvFallbackType = (short) _rawData[0];
+                    _emvFallbackType = _rawData[0];
                     return true;
 
-                case 293:
+                case KPOSConstants.EVT_KEY_PRESSED:
                     if (_rawData.length < 1) {
                         return false;
                     }
@@ -582,15 +582,15 @@ public class KPOSData implements Parcelable {
                     _keyPressed = (char) _rawData[0];
                     return true;
 
-                case 294:
+                case KPOSConstants.EVT_BATTERY_LOW:
                     if (_rawData.length < 1) {
                         return false;
                     }
 
-                    _batteryStatus = (short) _rawData[0];
+                    _batteryStatus = _rawData[0];
                     return true;
 
-                case 295: {
+                case KPOSConstants.EVT_IC_CASH_READ_COMPLETED: {
                     // Fixed 183-byte layout (3 + 30 + 16 + 2 + 132) with no length check in front.
                     // A shorter payload throws, and the event fails.
                     byte[] issuerCode = new byte[3];
@@ -612,7 +612,7 @@ public class KPOSData implements Parcelable {
                     _icCashCard = new KPOSICCashCard(issuerCode, track3Data, cardSerialNumber, bypassPIN, encryptedData);
                     return true;
                 }
-                case 296: {
+                case KPOSConstants.EVT_IC_CASH_MULTI_ACCOUNT_READ: {
                     if (_rawData.length < 3) {
                         return false;
                     }
@@ -662,7 +662,7 @@ public class KPOSData implements Parcelable {
      */
     private boolean ParseEncryptionData(byte[] buffer, int index, int encryptionSpec) {
         try {
-            if (encryptionSpec == 0x01) {
+            if (encryptionSpec == KPOSConstants.ENCRYPTION_SPEC_1) {
                 // Spec 1 header is 14 one-byte fields: type, four unencrypted lengths, four
                 // encrypted lengths, digest type and four digest lengths. A 20-byte KSN follows,
                 // so the variable data starts at index + 34. All lengths are read unsigned,
@@ -733,7 +733,7 @@ public class KPOSData implements Parcelable {
                     index += _panDigestLength;
                 }
                 return true;
-            } else if (encryptionSpec == 0x02) {
+            } else if (encryptionSpec == KPOSConstants.ENCRYPTION_SPEC_2) {
                 // Spec 2 skips 41 bytes, then reads a 32-byte encoded PAN, a 2-byte length, a VAN
                 // count, and one block per VAN: 4 skipped bytes plus 96 bytes of card data.
                 index += 41;
@@ -1254,27 +1254,27 @@ public class KPOSData implements Parcelable {
         if (lengthOfMessage >= 14) {
             byte[] tmpBytes = new byte[2];
 
-            System.arraycopy(data, 8, tmpBytes, 0, 2);
+            System.arraycopy(data, KPOSConstantsPrivate.KPOS.HEADER_LENGTH, tmpBytes, 0, 2);
             _commandCode = KDCConverter.ToShort(tmpBytes);
 
             System.arraycopy(data, 10, tmpBytes, 0, 2);
             _eventCode = KDCConverter.ToShort(tmpBytes);
 
             // map connect results to distinct events depending on the issuing command
-            if (_eventCode == 257) {
+            if (_eventCode == KPOSConstants.EVT_TIMEOUT) {
                 // The same connect result is split into 513/514 or 769/770 by the issuing command;
                 // any other command keeps 257/258. ParseData accepts all six codes without reading
                 // a payload.
-                if (_commandCode == 20483) {
-                    _eventCode = 513;
-                } else if (_commandCode == 20485) {
-                    _eventCode = 769;
+                if (_commandCode == KPOSConstantsPrivate.KPOS.CMD_READ_CARD) {
+                    _eventCode = KPOSConstants.EVT_TIMEOUT_CARD_READ;
+                } else if (_commandCode == KPOSConstantsPrivate.KPOS.CMD_ENTER_PIN) {
+                    _eventCode = KPOSConstants.EVT_TIMEOUT_PIN_ENTRY;
                 }
-            } else if (_eventCode == 258) {
-                if (_commandCode == 20483) {
-                    _eventCode = 514;
-                } else if (_commandCode == 20485) {
-                    _eventCode = 770;
+            } else if (_eventCode == KPOSConstants.EVT_CANCELLED) {
+                if (_commandCode == KPOSConstantsPrivate.KPOS.CMD_READ_CARD) {
+                    _eventCode = KPOSConstants.EVT_CANCELLED_CARD_READ;
+                } else if (_commandCode == KPOSConstantsPrivate.KPOS.CMD_ENTER_PIN) {
+                    _eventCode = KPOSConstants.EVT_CANCELLED_PIN_ENTRY;
                 }
             }
 

@@ -109,15 +109,14 @@ public class KPOSEMVApplication implements Parcelable {
         }
 
         @Override
-        public KPOSEMVApplication[] newArray(int i) {
-            return new KPOSEMVApplication[i];
+        public KPOSEMVApplication[] newArray(int size) {
+            return new KPOSEMVApplication[size];
         }
     };
 
     private void readFromParcel(Parcel in) {
         // The bundle is read with this class's loader.
-        ClassLoader cl = getClass().getClassLoader();
-        Bundle bndl = in.readBundle(cl);
+        Bundle bndl = in.readBundle(getClass().getClassLoader());
         // The keys must match those used in writeToParcel. A missing short reads as 0 and a
         // missing array reads as null.
         this._index = bndl.getShort("_index");
@@ -132,7 +131,7 @@ public class KPOSEMVApplication implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // All fields go into one Bundle; the flags argument is not used.
         Bundle bndl = new Bundle();
         bndl.putShort("_index", this._index);

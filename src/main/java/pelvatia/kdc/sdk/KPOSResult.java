@@ -406,12 +406,12 @@ public class KPOSResult implements Parcelable{
 		_nfcEnabled = false;
 
 		// bit 0: magnetic card, bit 1: NFC
-		if((status & 1) == 1) {
+		if((status & KPOSConstants.CARD_ENABLED_MSR) == KPOSConstants.CARD_ENABLED_MSR) {
 
 			_msrEnabled = true;
 		}
 
-		if((status & 2) == 2) {
+		if((status & KPOSConstants.CARD_ENABLED_NFC) == KPOSConstants.CARD_ENABLED_NFC) {
 
 			_nfcEnabled = true;
 		}
@@ -497,12 +497,12 @@ public class KPOSResult implements Parcelable{
 	}
 
 	/**
-	 * Copies the first length bytes, so later changes to rklVer do not affect this object; length
-	 * greater than rklVer.length throws.
+	 * Copies the first length bytes, so later changes to serialNumber do not affect this object; length
+	 * greater than serialNumber.length throws.
 	 */
-	void setRKLSerialNumber(byte[] rklVer, int length){
+	void setRKLSerialNumber(byte[] serialNumber, int length){
 		_rklSerialNumber = new byte[length];
-		System.arraycopy(rklVer, 0, this._rklSerialNumber, 0, length);
+		System.arraycopy(serialNumber, 0, this._rklSerialNumber, 0, length);
 	}
 
 	/**
@@ -521,10 +521,10 @@ public class KPOSResult implements Parcelable{
 		}
 	}
 
-	void setRKLSerialNumberSignature(byte[] rklVerSig){
+	void setRKLSerialNumberSignature(byte[] signature){
 
 		// Stores the converter's output rather than the raw input bytes.
-		_rklSerialNumber_Signature = KDCConverter.ASCIIHexArray2HexArray(rklVerSig);
+		_rklSerialNumber_Signature = KDCConverter.ASCIIHexArray2HexArray(signature);
 	}
 
 	/**
