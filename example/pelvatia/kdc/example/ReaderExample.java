@@ -3,6 +3,7 @@ package pelvatia.kdc.example;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import pelvatia.kdc.sdk.KDCConstants;
 import pelvatia.kdc.sdk.KDCReader;
 
 /**
@@ -20,8 +21,8 @@ public final class ReaderExample {
 
 		KDCReader reader = new KDCReader();
 		reader.SetKDCConnectionListener((device, state) -> {
-			// 3: connected and set up; data is delivered from then on.
-			if (state == 3) connected.countDown();
+			// Connected and set up; data is delivered from then on.
+			if (state == KDCConstants.CONNECTION_STATE_CONNECTED) connected.countDown();
 		});
 		reader.SetBarcodeDataReceivedListener(data -> {
 			System.out.println("Barcode (" + data.GetBarcodeSymbology() + "): " + data.GetBarcodeData());

@@ -20,8 +20,8 @@ class AtmegaDownloader implements KDCDownloader {
     private KDCDownloadListener downloadListener;
 
     @Override
-    public void setConnectionAgent(KDCConnectionAgent connection) {
-        wrConnectionAgent = new WeakReference<>(connection);
+    public void setConnectionAgent(KDCConnectionAgent connectionAgent) {
+        wrConnectionAgent = new WeakReference<>(connectionAgent);
     }
 
     @Override
@@ -39,14 +39,14 @@ class AtmegaDownloader implements KDCDownloader {
         final KDCConnectionAgent connectionAgent = wrConnectionAgent.get();
         if (connectionAgent == null) {
             if (downloadListener != null)
-                downloadListener.onError(62977);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 
             return;
         }
 
         if (buf == null) {
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
@@ -66,14 +66,14 @@ class AtmegaDownloader implements KDCDownloader {
             e.printStackTrace();
 
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
 
         if (binData == null) {
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
@@ -86,7 +86,7 @@ class AtmegaDownloader implements KDCDownloader {
         // 1. Enter download mode
         if (!EnterDownloadMode()) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -98,7 +98,7 @@ class AtmegaDownloader implements KDCDownloader {
         // 2. Start download
         if (!StartDownload(nTotalPage)) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -117,7 +117,7 @@ class AtmegaDownloader implements KDCDownloader {
 
             if (!SendDownloadData(page)) {
                 if (downloadListener != null)
-                    downloadListener.onError(62976);
+                    downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
                 return;
             }
 

@@ -21,8 +21,8 @@ class CCGDownloader implements KDCDownloader {
     private KDCDownloadListener downloadListener;
 
     @Override
-    public void setConnectionAgent(KDCConnectionAgent connection) {
-        wrConnectionAgent = new WeakReference<>(connection);
+    public void setConnectionAgent(KDCConnectionAgent connectionAgent) {
+        wrConnectionAgent = new WeakReference<>(connectionAgent);
     }
 
     @Override
@@ -40,14 +40,14 @@ class CCGDownloader implements KDCDownloader {
         final KDCConnectionAgent connectionAgent = wrConnectionAgent.get();
         if (connectionAgent == null) {
             if (downloadListener != null)
-                downloadListener.onError(62977);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 
             return;
         }
 
         if (buffer == null) {
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
@@ -74,14 +74,14 @@ class CCGDownloader implements KDCDownloader {
             e.printStackTrace();
 
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
 
         if (dataBinary == null || nTotalPage <= 0) {
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
             return;
         }
 
@@ -93,7 +93,7 @@ class CCGDownloader implements KDCDownloader {
         // 1. Enter download mode
         if (!EnterDownloadMode()) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -101,7 +101,7 @@ class CCGDownloader implements KDCDownloader {
         // 2. Start download
         if (!StartDownload(nTotalPage)) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -121,7 +121,7 @@ class CCGDownloader implements KDCDownloader {
 
             if (!SendDownloadData(page)) {
                 if (downloadListener != null)
-                    downloadListener.onError(62976);
+                    downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
                 return;
             }

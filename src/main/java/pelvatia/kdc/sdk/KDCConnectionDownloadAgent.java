@@ -65,7 +65,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
 
         long waitTime = DEFAULT_KDC_CMD_ACK_TIME;
         if (deviceInfo != null && deviceInfo.IsPOS())
-            waitTime = 10000;
+            waitTime = KPOSConstantsPrivate.KPOS.MAX_WAIT_TIME_A_COMMAND_POS;
         if (cmd.getWaitTime() != 0)
             waitTime = cmd.getWaitTime();
         final int delayTime = cmd.getDelayTime();
@@ -154,28 +154,22 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
 
     @Override
     public KDCCommandResult execCommandWoTerminator(KDCCommand cmd) {
-        KDCCommandResult ret = new KDCCommandResult(cmd);
-        return ret;
+        return new KDCCommandResult(cmd);
     }
 
     @Override
     public KDCDownloadCommandResult execDownloadCommand(KDCDownloadCommand cmd) {
-        KDCDownloadCommandResult ret = new KDCDownloadCommandResult(cmd);
-
-        return ret;
+        return new KDCDownloadCommandResult(cmd);
     }
 
     @Override
     public KPOSCommandResult execCommand(KPOSCommand cmd) {
-        KPOSCommandResult ret = new KPOSCommandResult(cmd);
-
-        return ret;
+        return new KPOSCommandResult(cmd);
     }
 
     @Override
     public KPOSCommandResult execDownloadCommand(KPOSCommand cmd) {
-        KPOSCommandResult ret = new KPOSCommandResult(cmd);
-        return ret;
+        return new KPOSCommandResult(cmd);
     }
 
     private void changeAgentState(States state) {
@@ -336,8 +330,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent, KDCConnectionObs
             rxBuffer.put(rxByte);
 
             if (LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_READER_READ)) {
-                String tmp = String.format("Received: [" + agentState + "][%d][%d:0x%x]", rxBuffer.size(), rxByte, rxByte);
-                Log.d(TAG, tmp);
+                Log.d(TAG, String.format("Received: [" + agentState + "][%d][%d:0x%x]", rxBuffer.size(), rxByte, rxByte));
             }
 
             switch (agentState) {

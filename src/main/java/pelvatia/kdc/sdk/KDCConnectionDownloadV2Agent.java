@@ -108,11 +108,11 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
     }
 
     @Override
-    public void setConnection(KDCConnection wrConnection) {
-        this.wrConnection = new WeakReference<KDCConnection>(wrConnection);
+    public void setConnection(KDCConnection connection) {
+        this.wrConnection = new WeakReference<KDCConnection>(connection);
 
-        if (wrConnection != null) {
-            wrConnection.setHandleDataListener(this);
+        if (connection != null) {
+            connection.setHandleDataListener(this);
         }
     }
 
@@ -132,8 +132,8 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
     }
 
     private boolean checkConnected() {
-        KDCConnection wrconn = this.wrConnection.get();
-        return (wrconn != null && wrconn.isConnected());
+        KDCConnection connection = this.wrConnection.get();
+        return (connection != null && connection.isConnected());
     }
 
     @Override
@@ -145,7 +145,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
         // The default reply timeout is 10 s for POS devices and 3 s otherwise. A non-zero wait
         // time on the command overrides it.
         if (deviceInfo != null && deviceInfo.IsPOS())
-            waitTime = 10000L;
+            waitTime = KPOSConstantsPrivate.KPOS.MAX_WAIT_TIME_A_COMMAND_POS;
         else
             waitTime = 3000L;
 
@@ -200,7 +200,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
 
     @Override
     public void execCommandNoWait(KDCCommand command) {
-        KDCConnection wrconn = this.wrConnection.get();
+        KDCConnection connection = this.wrConnection.get();
 
         byte[] commandBytes = command.getCommandBytes();
 
@@ -219,7 +219,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
         try {
             if (checkConnected()) {
 
-                wrconn.writeCommand(commandBytes, command.getDelayTime());
+                connection.writeCommand(commandBytes, command.getDelayTime());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -234,9 +234,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
 
     @Override
     public KDCCommandResult execCommandWoTerminator(KDCCommand command) {
-        KDCCommandResult result = new KDCCommandResult(command);
-
-        return result;
+        return new KDCCommandResult(command);
     }
 
     @Override
@@ -247,7 +245,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
 
         try {
             // Download replies always wait 3 s, with no POS or per-command override.
-            writeCommandToDevice(command.getCommandBytes(), 3000L, command.getDelayTime());
+            writeCommandToDevice(command.getCommandBytes(), KDCDownloadConstantsPrivate.KDCDN.MAX_WAIT_TIME_A_COMMAND_DOWNLOAD, command.getDelayTime());
         } catch (IOException e) {
             e.printStackTrace();
             synchronized (this.resultBufferLock) {
@@ -282,15 +280,12 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
 
     @Override
     public KPOSCommandResult execCommand(KPOSCommand command) {
-        KPOSCommandResult result = new KPOSCommandResult(command);
-
-        return result;
+        return new KPOSCommandResult(command);
     }
 
     @Override
     public KPOSCommandResult execDownloadCommand(KPOSCommand command) {
-        KPOSCommandResult result = new KPOSCommandResult(command);
-        return result;
+        return new KPOSCommandResult(command);
     }
 
     //region Private Methods
@@ -309,8 +304,8 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
     }
 
     private void writeCommandToDevice(byte[] commandBytes, long milliSecondTimeout, long delayTime) throws IOException, InterruptedException, RemoteException {
-        KDCConnection wrconn = this.wrConnection.get();
-        boolean isUnlocked = false;
+        KDCConnection connection = this.wrConnection.get();
+        boolean isSignaled = false;
         if ((commandBytes != null)
                 && checkConnected()) {
             // POS input is not cleared before a write.
@@ -324,22 +319,22 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
             }
             cmdLock.lock();
             try {
-                boolean isWrOK = wrconn.writeCommand(commandBytes, delayTime);
+                boolean isWrOK = connection.writeCommand(commandBytes, delayTime);
                 if (isWrOK) {
                     // A timeout of -1 waits with no limit, until a reply or a disconnection
                     // signals.
                     if (milliSecondTimeout == -1L) {
                         cmdCond.await();//no timeout
-                        isUnlocked = true;
+                        isSignaled = true;
                     } else {
-                        long s = System.currentTimeMillis();
-                        isUnlocked = cmdCond.await(milliSecondTimeout, TimeUnit.MILLISECONDS);
-                        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + isUnlocked + " " + (System.currentTimeMillis() - s) + "ms");
+                        long startTime = System.currentTimeMillis();
+                        isSignaled = cmdCond.await(milliSecondTimeout, TimeUnit.MILLISECONDS);
+                        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + isSignaled + " " + (System.currentTimeMillis() - startTime) + "ms");
                     }
                 }
             } finally {
                 // A failed write or an expired wait marks the command FAIL.
-                if (!isUnlocked)
+                if (!isSignaled)
                     this.changeCommandResponse(CommandResponse.FAIL);
 
                 cmdLock.unlock();
@@ -355,11 +350,11 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
     }
 
     private boolean wakeupKDC() {
-        KDCConnection wrconn = this.wrConnection.get();
-        if (wrconn == null)
+        KDCConnection connection = this.wrConnection.get();
+        if (connection == null)
             return false;
 
-        if (!wrconn.isWakeupNeeded())
+        if (!connection.isWakeupNeeded())
             return true;
 
         boolean ret = false;
@@ -383,15 +378,15 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
 
                     // Every successful write counts, because each may produce its own ack that
                     // must be drained later.
-                    boolean isWrOK = wrconn.writeCommand(("W").getBytes(), 10L);
+                    boolean isWrOK = connection.writeCommand(("W").getBytes(), 10L);
                     if (isWrOK) {
                         ++numWriteCommand;
                     }
 
-                    long s = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
-                    boolean isUnlocked = cmdCond.await(waitTimeOut, TimeUnit.MILLISECONDS);
-                    LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + isUnlocked + " " + (System.currentTimeMillis() - s) + "ms");
+                    boolean isSignaled = cmdCond.await(waitTimeOut, TimeUnit.MILLISECONDS);
+                    LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + isSignaled + " " + (System.currentTimeMillis() - startTime) + "ms");
                 }
 
                 if (this.commandResponse == CommandResponse.SUCCESS) {
@@ -407,11 +402,11 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
                             --numWriteCommand;
                             this.changeAgentState(States.COMMAND_STATE);
 
-                            long s = System.currentTimeMillis();
+                            long startTime = System.currentTimeMillis();
 
-                            boolean isUnlocked = cmdCond.await(waitTimeOut, TimeUnit.MILLISECONDS);
+                            boolean isSignaled = cmdCond.await(waitTimeOut, TimeUnit.MILLISECONDS);
 
-                            LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + isUnlocked + " " + (System.currentTimeMillis() - s) + "ms");
+                            LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + isSignaled + " " + (System.currentTimeMillis() - startTime) + "ms");
                         }
                         else {
                             break;
@@ -487,7 +482,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
             switch (rxBufferSize) {
                 case 0:
                     // Bytes before STX are dropped, so the parser resyncs on the next frame start.
-                    if (buffer[i] != (byte) 0x02) { // STX
+                    if (buffer[i] != KDCDownloadConstantsPrivate.KDCDN.HEADER_STX) { // STX
                         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, String.format(Locale.US, "Invalid Data Received(0) [%d:0x%x]", buffer[i], buffer[i]));
                         this.rxBuffer.clear();
                         ++i;
@@ -501,7 +496,7 @@ class KDCConnectionDownloadV2Agent implements KDCConnectionAgent, KDCConnectionO
                 case 2:
                     // This chunk's byte is stored first, so indexes 1 and 2 hold the two length
                     // bytes.
-                    lenBuff = new byte[2];
+                    lenBuff = new byte[KDCDownloadConstantsPrivate.KDCDN.LEN_LENGTH];
 
                     this.rxBuffer.put(buffer[i++]);
                     lenBuff[0] = this.rxBuffer.get(1);

@@ -9,12 +9,12 @@ import android.content.SharedPreferences;
 class KDCDecoderConfiguration {
 
     class ConfigKey {
-        static final String FIRMWARE_VERION = "firmware_version";
+        static final String FIRMWARE_VERSION = "firmware_version";
 
     }
 
     class Default {
-        static final String FIRMWARE_VERION = "1.00.00";
+        static final String FIRMWARE_VERSION = "1.00.00";
     }
 
     private static final String PREFERENCE_NAME = "decode_pref";
@@ -39,8 +39,8 @@ class KDCDecoderConfiguration {
         // Switching on a null String throws NullPointerException. Any key other than the firmware
         // key yields an empty string, and a null context still yields the default.
         switch (key) {
-            case ConfigKey.FIRMWARE_VERION:
-                sRet = pref != null ? pref.getString(key, Default.FIRMWARE_VERION) : Default.FIRMWARE_VERION;
+            case ConfigKey.FIRMWARE_VERSION:
+                sRet = pref != null ? pref.getString(key, Default.FIRMWARE_VERSION) : Default.FIRMWARE_VERSION;
                 break;
             default:
                 break;

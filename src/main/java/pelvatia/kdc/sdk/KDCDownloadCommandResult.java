@@ -23,14 +23,14 @@ class KDCDownloadCommandResult extends KDCCommandResult {
     
     static
     {
-    	mappingTable.put(ERROR_SUCCESS, 0);
-    	mappingTable.put(ERROR_RESEND, 62981);
-    	mappingTable.put(ERROR_CRC, 62982);
-    	mappingTable.put(INVALID_PACKET_SIZE, 62983);
-    	mappingTable.put(FLASH_WRITE_FAILED, 62984);
-    	mappingTable.put(INVALID_TARGET, 62985);
-    	mappingTable.put(ERROR_WAIT_DOWNLOAD_DATA, 62986);
-    	mappingTable.put(ERROR_NOT_SUPPORTED, 62987);
+    	mappingTable.put(ERROR_SUCCESS, KDCConstants.RCODE_NONE);
+    	mappingTable.put(ERROR_RESEND, KDCConstants.RCODE_DOWNLOAD_ERROR_RESEND);
+    	mappingTable.put(ERROR_CRC, KDCConstants.RCODE_DOWNLOAD_ERROR_CRC);
+    	mappingTable.put(INVALID_PACKET_SIZE, KDCConstants.RCODE_DOWNLOAD_INVALID_PACKET_SIZE);
+    	mappingTable.put(FLASH_WRITE_FAILED, KDCConstants.RCODE_DOWNLOAD_FLASH_WRITE_FAILED);
+    	mappingTable.put(INVALID_TARGET, KDCConstants.RCODE_DOWNLOAD_INVALID_TARGET);
+    	mappingTable.put(ERROR_WAIT_DOWNLOAD_DATA, KDCConstants.RCODE_DOWNLOAD_WAIT_DOWNLOAD_DATA);
+    	mappingTable.put(ERROR_NOT_SUPPORTED, KDCConstants.RCODE_DOWNLOAD_NOT_SUPPORTED);
     }
     
     KDCDownloadCommandResult(KDCDownloadCommand command) {
@@ -44,15 +44,15 @@ class KDCDownloadCommandResult extends KDCCommandResult {
     int getResultCode() {
         if (_rawResult != null) {
         	if (_rawResult.length == KDCDownloadConstantsPrivate.KDCDN.RESPONSE_MESSAGE_LENGTH) {
-            	byte[] resultCodeByte = new byte[2];
+            	byte[] resultCodeByte = new byte[KDCDownloadConstantsPrivate.KDCDN.RESULT_LENGTH];
         		resultCodeByte[0] = _rawResult[RESULT_CODE_INDEX];
         		resultCodeByte[1] = _rawResult[RESULT_CODE_INDEX+1];
-        		return mappingTable.get(KDCConverter.ToInt(resultCodeByte), 62976);
+        		return mappingTable.get(KDCConverter.ToInt(resultCodeByte), KDCConstants.RCODE_DOWNLOAD_ERROR);
             } else {
-        	    return 62980;	
+        	    return KDCConstants.RCODE_DOWNLOAD_INVALID_RESPONSE;	
             }
         } else {
-        	return 62979;
+        	return KDCConstants.RCODE_DOWNLOAD_NO_RESPONSE;
         }
     }
     
@@ -64,7 +64,7 @@ class KDCDownloadCommandResult extends KDCCommandResult {
     	// otherwise 0 and getResponseData returns null.
     	if (_rawResult != null && _rawResult.length == KDCDownloadConstantsPrivate.KDCDN.RESPONSE_MESSAGE_LENGTH)
     	{
-    		byte[] dataLength = new byte[2];
+    		byte[] dataLength = new byte[KDCDownloadConstantsPrivate.KDCDN.LEN_LENGTH];
     		dataLength[0] = _rawResult[1];
     		dataLength[1] = _rawResult[2];
     		// The length counts the command byte, which the data leaves out.

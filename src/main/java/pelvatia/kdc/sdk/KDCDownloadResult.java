@@ -9,7 +9,7 @@ class KDCDownloadResult {
 	{
 		// Starts at 62979, the same code KDCDownloadCommandResult returns when no response
 		// arrived.
-		retCode = 62979;
+		retCode = KDCConstants.RCODE_DOWNLOAD_NO_RESPONSE;
 	}
 	
 	int getResultCode() {

@@ -26,8 +26,8 @@ class KDCFirmwareDownloader implements KDCDownloader {
     }
 
     @Override
-    public void setConnectionAgent(KDCConnectionAgent connection) {
-        wrConnectionAgent = new WeakReference<>(connection);
+    public void setConnectionAgent(KDCConnectionAgent connectionAgent) {
+        wrConnectionAgent = new WeakReference<>(connectionAgent);
     }
 
     @Override
@@ -45,14 +45,14 @@ class KDCFirmwareDownloader implements KDCDownloader {
         final KDCConnectionAgent connectionAgent = wrConnectionAgent.get();
         if (connectionAgent == null) {
             if (downloadListener != null)
-                downloadListener.onError(62977);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 
             return;
         }
 
         if (buf == null) {
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
@@ -67,7 +67,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
         // 1. Enter download mode
         if (!EnterDownloadMode()) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -77,7 +77,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
         // 2. Start download
         if (!StartDownload(nTotalPage)) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -96,7 +96,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
 
             if (!SendDownloadData(page)) {
                 if (downloadListener != null)
-                    downloadListener.onError(62976);
+                    downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
                 return;
             }

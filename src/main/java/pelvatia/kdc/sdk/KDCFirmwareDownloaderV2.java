@@ -23,8 +23,8 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
     }
 
     @Override
-    public void setConnectionAgent(KDCConnectionAgent connection) {
-        wrConnectionAgent = new WeakReference<>(connection);
+    public void setConnectionAgent(KDCConnectionAgent connectionAgent) {
+        wrConnectionAgent = new WeakReference<>(connectionAgent);
     }
 
     @Override
@@ -42,14 +42,14 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
         final KDCConnectionAgent connectionAgent = wrConnectionAgent.get();
         if (connectionAgent == null) {
             if (downloadListener != null)
-                downloadListener.onError(62977);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 
             return;
         }
 
         if (buf == null) {
             if (downloadListener != null)
-                downloadListener.onError(62978);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 
             return;
         }
@@ -62,7 +62,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
         // 1. Enter download mode
         if (!EnterDownloadMode()) {
             if (downloadListener != null)
-                downloadListener.onError(62976);
+                downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 
             return;
         }
@@ -73,9 +73,9 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
         System.arraycopy(KDCConverter.To4ByteArray(firmwareSize), 0, startParams, 1, 4);
 
         KDCDownloadResult result = execDownloadCommand(KDCDownloadConstantsPrivate.KDCDN.CMD_START_DOWNLOAD, startParams);
-        if (result.getResultCode() != 0 || result.getPacketSize() <= 0) {
+        if (result.getResultCode() != KDCConstants.RCODE_NONE || result.getPacketSize() <= 0) {
             if (downloadListener != null)
-                downloadListener.onError(result.getResultCode() != 0 ? result.getResultCode() : 62980);
+                downloadListener.onError(result.getResultCode() != KDCConstants.RCODE_NONE ? result.getResultCode() : KDCConstants.RCODE_DOWNLOAD_INVALID_RESPONSE);
 
             return;
         }
@@ -94,7 +94,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
             System.arraycopy(buf, sent, packet, KDCDownloadConstantsPrivate.KDCDN.SEQUENCE_NUMBER_LENGTH, cpySize);
 
             result = execDownloadCommand(KDCDownloadConstantsPrivate.KDCDN.CMD_SEND_DOWNLOAD, packet);
-            if (result.getResultCode() != 0) {
+            if (result.getResultCode() != KDCConstants.RCODE_NONE) {
                 if (downloadListener != null)
                     downloadListener.onError(result.getResultCode());
 
@@ -109,7 +109,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
 
         // 4. End download
         result = execDownloadCommand(KDCDownloadConstantsPrivate.KDCDN.CMD_END_DOWNLOAD, new byte[0]);
-        if (result.getResultCode() != 0) {
+        if (result.getResultCode() != KDCConstants.RCODE_NONE) {
             if (downloadListener != null)
                 downloadListener.onError(result.getResultCode());
 

@@ -11,7 +11,7 @@ class KDCSWDecoderConfiguration {
     private static final String PREFERENCE_NAME = "sw_decoder_pref";
     static class Key {
         static final String SERIAL_NUMBER = "SERIAL_NUMBER";
-        static final String FIRMWARE_VERION = "FIRMWARE_VERION";
+        static final String FIRMWARE_VERSION = "FIRMWARE_VERION";
         static final String ONE_SYMBOL = "ONE_SYMBOL";
         static final String TWO_SYMBOL = "TWO_SYMBOL";
         static final String MINIMUM_LENGTH = "MINIMUM_LENGTH";
@@ -22,7 +22,7 @@ class KDCSWDecoderConfiguration {
 
     private static class Default {
         static final String SERIAL_NUMBER = "11z0000000";
-        static final String FIRMWARE_VERION = "1.00.00";
+        static final String FIRMWARE_VERSION = "1.00.00";
         static final int ONE_SYMBOL = 33554431;
         static final int TWO_SYMBOL = 2047;
         static final int MINIMUM_LENGTH = 4;
@@ -56,8 +56,8 @@ class KDCSWDecoderConfiguration {
             case Key.SERIAL_NUMBER:
                 sRet = Default.SERIAL_NUMBER;
                 break;
-            case Key.FIRMWARE_VERION:
-                sRet = Default.FIRMWARE_VERION;
+            case Key.FIRMWARE_VERSION:
+                sRet = Default.FIRMWARE_VERSION;
                 break;
         }
 

@@ -85,14 +85,14 @@ class KDCSWDecoderConnection implements KDCConnection {
                 // before the code 3 callback, so the listener already sees the connection as up.
                 isConnecting = true;
                 if (stateListenerEx2 != null) {
-                    stateListenerEx2.onConnectionChangedEx(connectedDevice, 2, null);
+                    stateListenerEx2.onConnectionChangedEx(connectedDevice, KDCConstants.CONNECTION_STATE_CONNECTING, null);
                 }
                 isConnecting = false;
 
 
                 isConnected = true;
                 if (stateListenerEx2 != null) {
-                    stateListenerEx2.onConnectionChangedEx(connectedDevice, 3, null);
+                    stateListenerEx2.onConnectionChangedEx(connectedDevice, KDCConstants.CONNECTION_STATE_CONNECTED, null);
                 }
             }
         });
@@ -111,7 +111,7 @@ class KDCSWDecoderConnection implements KDCConnection {
                 if (stateListenerEx2 != null) {
                     // Code 0 when the user disconnected, 4 otherwise; connectedDevice is cleared
                     // only afterwards, so the listener still receives the device.
-                    stateListenerEx2.onConnectionChangedEx(connectedDevice, isDisconnectedByUser ? 0 : 4, null);
+                    stateListenerEx2.onConnectionChangedEx(connectedDevice, isDisconnectedByUser ? KDCConstants.CONNECTION_STATE_NONE : KDCConstants.CONNECTION_STATE_LOST, null);
                 }
                 connectedDevice = null;
             }

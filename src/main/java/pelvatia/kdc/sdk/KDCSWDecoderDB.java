@@ -46,8 +46,7 @@ class KDCSWDecoderDB {
     {
         // With 1000 rows stored, one row is removed first, so the table still holds 1000 after the
         // insert.
-        int count = count();
-        if (count >= MAX_COUNT)
+        if (count() >= MAX_COUNT)
         {
             deleteFirstRow();
         }

@@ -47,32 +47,32 @@ public class KDCSWDecoderSetting implements Serializable {
         settings.put(Key.SET_OCR_USER_TEMPLATE, pcTemplate);
     }
 
-    public void EnableSymbol(int szSymbol) {
+    public void EnableSymbol(int symbol) {
         // Appends to any list already stored. Repeated calls add duplicates, and the enable and
         // disable lists are separate, so a symbol can appear in both.
         List<Integer> enableSymbols = settings.get(Key.ENABLE_SYMBOL) != null ? (List<Integer>) settings.get(Key.ENABLE_SYMBOL) : new ArrayList<Integer>();
-        enableSymbols.add(szSymbol);
+        enableSymbols.add(symbol);
         settings.put(Key.ENABLE_SYMBOL, enableSymbols);
     }
 
-    public void EnableSymbol(int[] szSymbol) {
+    public void EnableSymbol(int[] symbols) {
         List<Integer> enableSymbols = settings.get(Key.ENABLE_SYMBOL) != null ? (List<Integer>) settings.get(Key.ENABLE_SYMBOL) : new ArrayList<Integer>();
         // A null array throws NullPointerException here, before anything is stored.
-        for (int symbol : szSymbol) {
+        for (int symbol : symbols) {
             enableSymbols.add(symbol);
         }
         settings.put(Key.ENABLE_SYMBOL, enableSymbols);
     }
 
-    public void DisableSymbol(int szSymbol) {
+    public void DisableSymbol(int symbol) {
         List<Integer> disableSymbols = settings.get(Key.DISABLE_SYMBOL) != null ? (List<Integer>) settings.get(Key.DISABLE_SYMBOL) : new ArrayList<Integer>();
-        disableSymbols.add(szSymbol);
+        disableSymbols.add(symbol);
         settings.put(Key.DISABLE_SYMBOL, disableSymbols);
     }
 
-    public void DisableSymbol(int[] szSymbol) {
+    public void DisableSymbol(int[] symbols) {
         List<Integer> disableSymbols = settings.get(Key.DISABLE_SYMBOL) != null ? (List<Integer>) settings.get(Key.DISABLE_SYMBOL) : new ArrayList<Integer>();
-        for (int symbol : szSymbol) {
+        for (int symbol : symbols) {
             disableSymbols.add(symbol);
         }
         settings.put(Key.DISABLE_SYMBOL, disableSymbols);
@@ -126,14 +126,40 @@ public class KDCSWDecoderSetting implements Serializable {
      */
     int[] getAllSymbol() {
         return new int [] {
-                436273169, 436273156, 436273157, 436277249, 436277250, 436277251, 436277254, 436277255,
-                436281345, 436281347, 436281348, 436285441, 436285443, 436285444, 436285447, 436289537, 436293633,
-                436289541, 436297729, 436232193, 436305921, 436310017, 436314113, 436318209, 436322305, 436326401,
-                436330497, 436334593, 436338689, 436342785, 436346881, 436346882, 436346883, 436350977, 436355073,
-                436359169, 436363265, 436363268, 436367361, 436371457, 436375553, 1073808386, 436379649, 436400129,
-                437649409, 437653505, 436383745, 436387841, 437256193, 436391937,
-                1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
-                29, 30
+                KDCSWConstants.SYMBOL_UPCA, KDCSWConstants.SYMBOL_UPCA_2CHAR_ADDENDA,
+                KDCSWConstants.SYMBOL_UPCA_5CHAR_ADDENDA, KDCSWConstants.SYMBOL_UPCE0, KDCSWConstants.SYMBOL_UPCE1,
+                KDCSWConstants.SYMBOL_UPCE_EXPAND, KDCSWConstants.SYMBOL_UPCE_2CHAR_ADDENDA,
+                KDCSWConstants.SYMBOL_UPCE_5CHAR_ADDENDA, KDCSWConstants.SYMBOL_EAN8,
+                KDCSWConstants.SYMBOL_EAN8_2CHAR_ADDENDA, KDCSWConstants.SYMBOL_EAN8_5CHAR_ADDENDA,
+                KDCSWConstants.SYMBOL_EAN13, KDCSWConstants.SYMBOL_EAN13_2CHAR_ADDENDA,
+                KDCSWConstants.SYMBOL_EAN13_5CHAR_ADDENDA, KDCSWConstants.SYMBOL_EAN13_ISBN,
+                KDCSWConstants.SYMBOL_CODE128, KDCSWConstants.SYMBOL_GS1_128, KDCSWConstants.SYMBOL_CODE128_ISBT,
+                KDCSWConstants.SYMBOL_CODE39, KDCSWConstants.SYMBOL_COUPON_CODE, KDCSWConstants.SYMBOL_TRIOPTIC,
+                KDCSWConstants.SYMBOL_I25, KDCSWConstants.SYMBOL_S25, KDCSWConstants.SYMBOL_IATA25,
+                KDCSWConstants.SYMBOL_M25, KDCSWConstants.SYMBOL_CODE93, KDCSWConstants.SYMBOL_CODE11,
+                KDCSWConstants.SYMBOL_CODABAR, KDCSWConstants.SYMBOL_TELEPEN, KDCSWConstants.SYMBOL_MSI,
+                KDCSWConstants.SYMBOL_RSS_14, KDCSWConstants.SYMBOL_RSS_LIMITED, KDCSWConstants.SYMBOL_RSS_EXPANDED,
+                KDCSWConstants.SYMBOL_CODABLOCK_F, KDCSWConstants.SYMBOL_PDF417, KDCSWConstants.SYMBOL_MICROPDF,
+                KDCSWConstants.SYMBOL_COMPOSITE, KDCSWConstants.SYMBOL_COMPOSITE_WITH_UPC, KDCSWConstants.SYMBOL_AZTEC,
+                KDCSWConstants.SYMBOL_MAXICODE, KDCSWConstants.SYMBOL_DATAMATRIX,
+                KDCSWConstants.SYMBOL_DATAMATRIX_RECTANGLE, KDCSWConstants.SYMBOL_QR, KDCSWConstants.SYMBOL_NEC25,
+                KDCSWConstants.SYMBOL_GRID, KDCSWConstants.SYMBOL_DOT, KDCSWConstants.SYMBOL_HANXIN,
+                KDCSWConstants.SYMBOL_HK25, KDCSWConstants.SYMBOL_KOREA_POST, KDCSWConstants.SYMBOL_OCR,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_1, KDCSWConstants.SYMBOL_POSTAL_GROUP_2,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_3, KDCSWConstants.SYMBOL_POSTAL_GROUP_4,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_5, KDCSWConstants.SYMBOL_POSTAL_GROUP_6,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_7, KDCSWConstants.SYMBOL_POSTAL_GROUP_8,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_9, KDCSWConstants.SYMBOL_POSTAL_GROUP_10,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_11, KDCSWConstants.SYMBOL_POSTAL_GROUP_12,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_13, KDCSWConstants.SYMBOL_POSTAL_GROUP_14,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_15, KDCSWConstants.SYMBOL_POSTAL_GROUP_16,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_17, KDCSWConstants.SYMBOL_POSTAL_GROUP_18,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_19, KDCSWConstants.SYMBOL_POSTAL_GROUP_20,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_21, KDCSWConstants.SYMBOL_POSTAL_GROUP_22,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_23, KDCSWConstants.SYMBOL_POSTAL_GROUP_24,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_25, KDCSWConstants.SYMBOL_POSTAL_GROUP_26,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_27, KDCSWConstants.SYMBOL_POSTAL_GROUP_28,
+                KDCSWConstants.SYMBOL_POSTAL_GROUP_29, KDCSWConstants.SYMBOL_POSTAL_GROUP_30
         };
     }
 

@@ -18,9 +18,9 @@ class KDCXPConnectionService {
 
     private int mState;
 
-    KDCXPConnectionService(KDCReader kdccoireader)
+    KDCXPConnectionService(KDCReader kdcReader)
     {
-        _kdcReader = kdccoireader;
+        _kdcReader = kdcReader;
     }
 
     // Variables
@@ -36,7 +36,7 @@ class KDCXPConnectionService {
         if (ability == 0) {
             _connected =true;
             // report the connected state to the reader
-            setState(6);
+            setState(KDCConstants.CONNECTION_STATE_CONNECTED_XP67);
         }else{
             _connected =false;
         }
@@ -59,12 +59,12 @@ class KDCXPConnectionService {
 
         // The reader is notified on a new thread, so ConnectionChanged runs outside this lock
         // after setState returns; two quick changes may arrive in either order.
-        Thread read = new Thread() {
+        Thread notifyThread = new Thread() {
             public void run() {
                 _kdcReader.ConnectionChanged(state);
             }
         };
-        read.start();
+        notifyThread.start();
     }
     void WriteCommand(byte[] writeData)
     {
