@@ -44,8 +44,8 @@ public class CommandLayerTest {
 		@Override public boolean isWakeupNeeded() { return false; }
 		@Override public void start() {}
 		@Override public boolean connect(KDCDevice device) { return true; }
-		@Override public boolean connect(KDCDevice device, boolean blocking) { return true; }
-		@Override public void stop(boolean blocking) {}
+		@Override public boolean connect(KDCDevice device, boolean autoConnect) { return true; }
+		@Override public void stop(boolean isUserRequest) {}
 		@Override public boolean isConnecting() { return false; }
 		@Override public boolean isSecureSocket() { return false; }
 		@Override public void enableSecureSocket(boolean enable) {}
